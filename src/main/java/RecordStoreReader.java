@@ -1,0 +1,47 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.rms.RecordStore;
+
+public final class RecordStoreReader
+{
+	
+	public static InputStream openStream(String record)
+	{
+		byte[] data;
+	
+		if((data = readRecord(record)) == null)
+			return null;
+		
+		return new ByteArrayInputStream(data);
+	}
+	
+	/**
+	 * Returns only the most recently added record, whose ID is getNextRecordID minus one. Any
+	 * failure, including a deleted record, yields null.
+	 */
+	private static byte[] readRecord(String record)
+	{
+	
+		RecordStore rs = null;
+		
+		try
+		{
+			rs = RecordStore.openRecordStore(record, false);
+			
+			int id = rs.getNextRecordID() - 1;
+		
+			byte[] data;
+			
+			data = rs.getRecord(id);
+			
+			rs.closeRecordStore();
+			
+			return data;
+		}
+		catch(Exception e)
+		{
+			return null;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+final class ReplayThread extends Thread
+{
+	private SplashCanvas parent;
+
+    /**
+     * Runs parent.load() on its own thread, so the caller is not blocked.
+     */
+    ReplayThread(SplashCanvas splashParent)
+    {
+        parent=splashParent;
+    }
+
+    public final void run()
+    {
+        parent.load();
+    }
+
+}

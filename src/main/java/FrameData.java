@@ -1,39 +1,39 @@
 /**
- * One frame's source rectangle, draw offset, frame number and image index. The constructor does
- * not set visible, so it starts false.
+ * A static map object: its bounding box, position, frame number and depth key (depth << 16). The
+ * constructor does not set needsRedraw, so it starts false.
  */
 final class FrameData extends GameData
 {
-    public short srcX;
+    public short boundLeft;
 
-    public short srcY;
+    public short boundRight;
 
-    public short width;
+    public short boundTop;
 
-    public short height;
+    public short boundBottom;
 
-    public short offsetX;
+    public short posX;
 
-    public short offsetY;
+    public short posY;
 
     public short frame;
 
-    public int imageIndex;
+    public int heightPx;
 
-    public boolean visible;
+    public boolean needsRedraw;
 
-    FrameData(short srcX, short srcY, short width, short height, 
-        short offsetX, short offsetY, short frame,int imageIndex)
+    FrameData(short boundLeft, short boundRight, short boundTop, short boundBottom, 
+        short posX, short posY, short frame,int heightPx)
     {
-        this.srcX = srcX;
-        this.srcY = srcY;
-        this.width = width;
-        this.height = height;
+        this.boundLeft = boundLeft;
+        this.boundRight = boundRight;
+        this.boundTop = boundTop;
+        this.boundBottom = boundBottom;
 
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+        this.posX = posX;
+        this.posY = posY;
 
         this.frame = frame;
-        this.imageIndex=imageIndex;
+        this.heightPx=heightPx;
     }
 }

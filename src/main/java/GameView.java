@@ -19,7 +19,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
 	public static int pauseCount = 0;
 	
-	private static int frameDelayMs = 100;
+	static int frameDelayMs = 100;
 	private Thread gameThread;
 	public static boolean renderPending = false;
 
@@ -107,7 +107,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 				}
 
 				int flags = is.read();
-				DeviceSettings.setFlags(flags);
+				SoundPlayer.setFlags(flags);
 
 				is.read();
 				is.read();
@@ -360,7 +360,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 	
 
 	public final void renderFrame() {
-		paint(screenGraphics);
+		// flushGraphics repaints the canvas through paint(), which draws the frame once. A paint of
+		// its own before it would show the next page, which is still empty.
 		flushGraphics();
 	}
 
@@ -438,15 +439,15 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 		}
 
 		if(CGame.effectsEnabled) {
-			if(GameData.scrollable) {
-				if(GameData.showScroll && ScriptActor.mapLoader != null) {
-					int  ww = GameData.scrollBase;
-					int  hh = GameData.scrollCount;
-					int  tilesPerStripe = GameData.scrollSize;
+			if(GameData.busy) {
+				if(GameData.loading && ScriptActor.mapLoader != null) {
+					int  ww = GameData.loaderFrame;
+					int  hh = GameData.loaderColor;
+					int  tilesPerStripe = GameData.loaderStyle;
 					// Steps through stripes base, base+size, ... up to base+(count-1)*size, then
 					// wraps. Example: base 10, count 3, size 4 gives 10, 14, 18, 10. The cycle
 					// restarts when the base changes.
-					if(GameData.scrollWrap) {
+					if(GameData.loaderFlag) {
 						if(ww != scrollStep) {
 	                        scrollAccum = 0;
 	                     }
@@ -464,7 +465,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 					} else {
 						// Example: base 5, count 20, percent 50 gives 15. Results of 0 or at least
 						// count*size fall back to base.
-						scrollPos = ww + hh * GameData.scrollPercent / 100;
+						scrollPos = ww + hh * GameData.loadStage / 100;
 	                     if(scrollPos == 0) {
 	                        scrollPos = ww;
 	                     }
@@ -475,28 +476,28 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 					}
 
 					g.setClip(0, 0, getWidth(), getHeight());
-					int x = GameData.scrollX;
-	             int y = GameData.scrollY;
+					int x = GameData.loaderX;
+	             int y = GameData.loaderY;
 
-					for(int i = 0; i < GameData.scrollSize; i++) {
+					for(int i = 0; i < GameData.loaderStyle; i++) {
 						// Tile index 0 is never drawn.
 						if(scrollPos == 0) {
 							scrollPos++;
 						}
 
-						ScriptActor.mapLoader.drawTiles(g, scrollPos, x, y);
+						ScriptActor.mapLoader.draw(g, scrollPos, x, y);
 
 						scrollPos++;
 					}
 				}
 
-				if(GameData.showBar) {
+				if(GameData.restoring) {
 	             int sw = GameData.screenWidth;
 	             int sh = GameData.screenHeight;
 	             int ww = sw - GameData.barX - GameData.barRightPad;
 	             int pp = sh - GameData.barTopPad * 2;
 	             // Example: percent 50, ww 100, inset 2 gives 48 px.
-	             int width_prog = GameData.scrollPercent * (ww - (GameData.barInset << 1)) / 100;
+	             int width_prog = GameData.loadStage * (ww - (GameData.barInset << 1)) / 100;
 	             g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 	             g.setColor(GameData.frameR, GameData.frameG, GameData.frameB);
 	             g.drawRect(GameData.barX - 1, pp - 1, ww + 1, GameData.barHeight + 1);
@@ -518,14 +519,14 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 					if(GameData.needsBackground) {
 						g.setColor(GameData.bgR, GameData.bgG,GameData.bgB);
 						g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-						g.fillRect(0, 0, GameData.screenWidth, GameData.topBarHeight);
-						g.fillRect(0, GameData.topBarHeight, GameData.leftWidth, GameData.screenHeight);
-						g.fillRect(GameData.screenWidth - GameData.rightWidth, GameData.topBarHeight, GameData.rightWidth, GameData.screenHeight);
-						g.fillRect(GameData.leftWidth, GameData.screenHeight - GameData.bottomHeight, GameData.screenWidth, GameData.bottomHeight);
+						g.fillRect(0, 0, GameData.screenWidth, GameData.marginTop);
+						g.fillRect(0, GameData.marginTop, GameData.marginLeft, GameData.screenHeight);
+						g.fillRect(GameData.screenWidth - GameData.marginRight, GameData.marginTop, GameData.marginRight, GameData.screenHeight);
+						g.fillRect(GameData.marginLeft, GameData.screenHeight - GameData.marginBottom, GameData.screenWidth, GameData.marginBottom);
 						GameData.needsBackground = false;
 					}
 
-					if(GameData.needsDraw) {
+					if(GameData.dirty) {
 						GameData.draw(g);
 					}
 

@@ -188,7 +188,7 @@ final class ScriptActor extends GameData {
             ScriptActor.setLoadStage(10);
 
             // read the full script data into an array
-            int scriptLength = GameData.readLength(allScriptsFileStream);
+            int scriptLength = GameData.readInt(allScriptsFileStream);
             allScriptsFileStream.skip(1);
 
             script = new byte[scriptLength];
@@ -708,10 +708,10 @@ final class ScriptActor extends GameData {
     private void moveActor(short id, short width, short height, short typeX, short typeY) {
         // box 12 with no size clears the shift area
         if (id == 12 && width == 0 && height == 0) {
-            GameData.shiftX = 0;
-            GameData.shiftY = 0;
-            GameData.shiftW = 0;
-            GameData.shiftH = 0;
+            GameData.clipLeft = 0;
+            GameData.clipTop = 0;
+            GameData.clipRight = 0;
+            GameData.clipBottom = 0;
             return;
         }
 
@@ -1662,7 +1662,7 @@ final class ScriptActor extends GameData {
                         GameData.sceneChanged = true;
                         continue;
                     case 52:
-                        GameView.resetInput(false);
+                        GameView.resetKeyStates(false);
                         continue;
                     case 53:
                         spawnActor(readShortArg() & 0xffff, 0);
@@ -1825,7 +1825,7 @@ final class ScriptActor extends GameData {
                                         // The map is reloaded in place only when both the map and
                                         // the text file are unchanged.
                                         if (mapHash == cacheHashes[2] && textHash == cacheHashes[9]) {
-                                            tileMap.reload();
+                                            tileMap.loadImages();
                                         } else {
                                             tileMap = null;
                                             tileMap = new Sprite(mapName, mapHash == cacheHashes[2]);
@@ -1925,7 +1925,7 @@ final class ScriptActor extends GameData {
                                     actors[0].reach = -1;
                                     viewReady = false;
                                     dirty = false;
-                                    GameData.eventMask = 65535;
+                                    GameData.loadMask = 65535;
                                     setLoadStage(100);
                                     if (mapLoader != null) {
                                         mapLoader = null;
@@ -1933,10 +1933,10 @@ final class ScriptActor extends GameData {
                                     backgroundName = null;
                                     GameData.busy = false;
                                     GameData.restoring = false;
-                                    // inputDelay is set 200 ms ahead and pending input is cleared
+                                    // inputBlockUntil is set 200 ms ahead and pending input is cleared
                                     // after the load.
-                                    GameView.inputDelay = System.currentTimeMillis() + 200L;
-                                    GameView.resetInput(false);
+                                    GameView.inputBlockUntil = System.currentTimeMillis() + 200L;
+                                    GameView.resetKeyStates(false);
                                 }
                                 // Always ends this actor's run. A failed script load skips the
                                 // scene setup above.
@@ -2137,7 +2137,7 @@ final class ScriptActor extends GameData {
                             }
                             case 35: {
                                 int event = readByteArg();
-                                GameView.postEvent((byte) event);
+                                GameView.loadKeyMap(event);
                                 continue;
                             }
                             case 36:
@@ -2150,7 +2150,7 @@ final class ScriptActor extends GameData {
                                 flag = loadRecord("") ? 1 : 0;
                                 continue;
                             case 49:
-                                GameData.speedSetting = readByteArg();
+                                GameView.frameDelayMs = readByteArg();
                                 continue;
                             case 50:
                                 // Skips its one operand byte so the stream stays in step; 137,
@@ -2459,7 +2459,7 @@ final class ScriptActor extends GameData {
                                         // Keeps the top nibble of each argument, in red, green,
                                         // blue order, as 0xRGB. Example: 0xF0, 0x80, 0x40 give
                                         // 0xF84.
-                                        GameData.fadeColor = (short) (((readByteArg() & 0xf0) << 4) + (readByteArg() & 0xf0) + (readByteArg() >> 4 & 0xf));
+                                        TextPainter.textColor = (short) (((readByteArg() & 0xf0) << 4) + (readByteArg() & 0xf0) + (readByteArg() >> 4 & 0xf));
                                         continue;
                                     default:
                                         continue;
@@ -2641,14 +2641,14 @@ final class ScriptActor extends GameData {
                                 continue;
                             case 160:
                                 // Applies the values staged by opcode 32.
-                                GameData.appliedX = pendingX;
-                                GameData.appliedY = pendingY;
-                                GameData.appliedMode = pendingMode;
-                                GameData.pendingSet = true;
+                                GameData.bgR = pendingX;
+                                GameData.bgG = pendingY;
+                                GameData.bgB = pendingMode;
+                                GameData.needsBackground = true;
                                 continue;
                             case 161:
-                                GameView.resetInput(false);
-                                GameData.pendingState = (byte) readByteArg();
+                                GameView.resetKeyStates(false);
+                                GameData.pendingFlags = (byte) readByteArg();
                                 // Ends this actor's run for the frame.
                                 return false;
                             case 165:
@@ -2761,11 +2761,11 @@ final class ScriptActor extends GameData {
                                 switch (script[scriptPos++] & 0xff) {
                                     case 0: {
                                         int sound = readByteArg();
-                                        if (CGame.soundEnabled) {
+                                        if (CGame.musicEnabled) {
                                             // The sound player is created when the first sound is
                                             // played.
                                             if (CGame.soundPlayer == null) {
-                                                CGame.initSound();
+                                                CGame.createSoundPlayer();
                                             }
                                             CGame.soundPlayer.play(sound);
                                         }
@@ -2775,12 +2775,12 @@ final class ScriptActor extends GameData {
                                         int enabled = readByteArg();
                                         if (enabled == 0) {
                                             if (CGame.soundPlayer != null) {
-                                                CGame.soundPlayer.stop();
+                                                CGame.soundPlayer.stopAll();
                                             }
-                                            CGame.soundEnabled = false;
+                                            CGame.musicEnabled = false;
                                             continue;
                                         }
-                                        CGame.soundEnabled = true;
+                                        CGame.musicEnabled = true;
                                         continue;
                                     }
                                     default:
@@ -2805,7 +2805,7 @@ final class ScriptActor extends GameData {
                                     value = resolveValue(value);
                                 }
                                 argMode >>= 1;
-                                GameData.eventMask = value;
+                                GameData.loadMask = value;
                                 continue;
                             }
                             case 231:

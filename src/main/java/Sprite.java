@@ -64,7 +64,7 @@ public final class Sprite
 
 			for (int i = 0; i < 5; i++)
 			{
-				GameData.readBytes(is, buffer, 0, pixelCount);
+				GameData.readFully(is, buffer, 0, pixelCount);
 
 				for (int j = 0; j < pixelCount; j++)
 				{
@@ -77,7 +77,7 @@ public final class Sprite
 			// record number and flag bits.
 			for (int i = 0; i < 4; i++)
 			{
-				GameData.readBytes(is, buffer, 0, infoCount);
+				GameData.readFully(is, buffer, 0, infoCount);
 
 				for (int j = 0; j < infoCount; j++)
 				{
@@ -153,8 +153,8 @@ public final class Sprite
 		}
 		else
 		{
-			vWidth = GameData.altViewWidth;
-			vHeight = GameData.altViewHeight;
+			vWidth = GameData.screenWidth;
+			vHeight = GameData.screenHeight;
 		}
 		
 		int dataOffset = frameDataOffset(frameIndex);
@@ -210,10 +210,10 @@ public final class Sprite
 				// raw coordinates.
 				if(!useAltViewport)
 				{
-					x += GameData.viewOffsetX;
-					y += GameData.viewOffsetY;
-					clipX += GameData.viewOffsetX;
-					clipY += GameData.viewOffsetY;
+					x += GameData.marginLeft;
+					y += GameData.marginTop;
+					clipX += GameData.marginLeft;
+					clipY += GameData.marginTop;
 				}
 				
 				graphics.setClip(clipX, clipY, width, height);
@@ -376,9 +376,9 @@ public final class Sprite
 		// If no load is already active, this call owns the progress display. It reports 0-99 and
 		// resets the flags afterwards. Inside an outer load it reports 20-39. For 4 images at i=2,
 		// that is 50 or 30.
-		if(!GameData.active)
+		if(!GameData.busy)
 		{
-			GameData.active = true;
+			GameData.busy = true;
 			reserve = true;
 		}
 
@@ -403,8 +403,8 @@ public final class Sprite
 		if (reserve)
 		{
 
-			GameData.active = false;
-			GameData.progressDrawn = GameData.needsRefresh = false;
+			GameData.busy = false;
+			GameData.loading = GameData.restoring = false;
 		}
 	}
 	

@@ -23,8 +23,8 @@ final class TextPainter {
      */
     final int drawText(Graphics g, char[] p, int off, int len, int x, int y) {
         if (!Sprite.useAltViewport) {
-            x += GameData.viewX;
-            y += GameData.viewY;    
+            x += GameData.marginLeft;
+            y += GameData.marginTop;    
         }
 
         short clipL = GameData.clipLeft;
@@ -40,17 +40,17 @@ final class TextPainter {
         // for the outline.
         int right = x + font.charsWidth(p, off, len);
         if (!Sprite.useAltViewport) {
-            if (left < GameData.viewX) {
-                left = GameData.viewX;
+            if (left < GameData.marginLeft) {
+                left = GameData.marginLeft;
             }
-            if (top < GameData.viewY) {
-                top = GameData.viewY;
+            if (top < GameData.marginTop) {
+                top = GameData.marginTop;
             }
-            if (right > GameData.maxRight - GameData.rightInset) {
-                right = GameData.maxRight - GameData.rightInset;
+            if (right > GameData.screenWidth - GameData.marginRight) {
+                right = GameData.screenWidth - GameData.marginRight;
             }
-            if (bot > GameData.maxBottom - GameData.bottomInset) {
-                bot = GameData.maxBottom - GameData.bottomInset;
+            if (bot > GameData.screenHeight - GameData.marginBottom) {
+                bot = GameData.screenHeight - GameData.marginBottom;
             }
         }
         g.setFont(font);

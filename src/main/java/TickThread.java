@@ -1,5 +1,5 @@
 /**
- * Calls renderFrame about every 100 ms while GameData.active is true. Exceptions are swallowed, so
+ * Calls renderFrame about every 100 ms while GameData.busy is true. Exceptions are swallowed, so
  * the loop keeps running.
  */
 final class TickThread extends Thread
@@ -13,7 +13,7 @@ final class TickThread extends Thread
 
 	public final void run()
 	{
-		while (GameData.active)
+		while (GameData.busy)
 		{
 			// Checked once per frame, so a stop takes effect after the current wait.
 			if(stopRequested)

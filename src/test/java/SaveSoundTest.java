@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 9 to 11: save and load, sound, pause and resume. */
+public class SaveSoundTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHarness.start();
+    }
+
+    @Test
+    public void saveWordsAreKeptInARecordStoreAndLoadedBack() throws Exception {
+        GameHarness.run(new GameHarness.Asm().prologue().b(3, 10).s16(1234).extMask(1, 2).b(10, 0)
+                .ext(38).b(21, 11).ext(2).b(0, 0).ext(39).b(21, 12).ext(3).b(13, 0)
+                .label("L").b(17, 5).abs("L").build());
+        GameHarness.frames(1);
+        assertEquals("saved", 1, GameHarness.reg(11));
+        assertEquals("loaded", 1, GameHarness.reg(12));
+        assertEquals(1234, GameHarness.reg(13));
+        RecordStore store = RecordStore.openRecordStore("Elocom0", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        assertEquals(1234, (record[0] & 0xff) | record[1] << 8);
+        assertFalse(GameData.busy);
+    }
+
+    @Test
+    public void loadingWithoutASaveFails() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("Elocom0");
+        } catch (Exception e) {
+        }
+        GameHarness.run(new GameHarness.Asm().prologue().b(0, 12, 5).ext(39).b(21, 12).label("L").b(17, 5).abs("L").build());
+        GameHarness.frames(1);
+        assertEquals(0, GameHarness.reg(12));
+        assertFalse(GameData.busy);
+    }
+
+    @Test
+    public void soundsPlayOnlyWhileSoundIsOn() throws Exception {
+        CGame.soundPlayer = null;
+        CGame.musicEnabled = true;
+        GameHarness.run(new GameHarness.Asm().prologue().ext(198).b(0, 0).b(17).ext(198).b(4, 0).b(17)
+                .ext(198).b(0, 0).b(17).ext(198).b(4, 1).label("L").b(17, 5).abs("L").build());
+        GameHarness.frames(1);
+        assertNotNull("the player is made for the first sound", CGame.soundPlayer);
+        assertTrue(CGame.effectsEnabled);
+        GameHarness.frames(1);
+        assertFalse(CGame.musicEnabled);
+        CGame.soundPlayer = null;
+        GameHarness.frames(1);
+        assertNull("no sound while it is off", CGame.soundPlayer);
+        GameHarness.frames(1);
+        assertTrue(CGame.musicEnabled);
+    }
+
+    @Test
+    public void pauseSilencesAndResumeRestoresTheMusicSetting() throws Exception {
+        CGame.musicEnabled = true;
+        CGame.createSoundPlayer();
+        CGame.canvas.hideNotify();
+        assertFalse(CGame.musicEnabled);
+        assertEquals(1, GameView.pendingKeys[31]);
+        CGame.canvas.hideNotify();
+        CGame.canvas.showNotify();
+        assertTrue("a second pause does not overwrite the saved setting", CGame.musicEnabled);
+        assertNull("players are released", CGame.soundPlayer);
+        CGame.createSoundPlayer();
+        CGame.canvas.playerUpdate(null, "deviceUnavailable", null);
+        assertTrue(CGame.musicEnabled);
+        assertNull(CGame.soundPlayer);
+        GameData.pendingFlags = GameHarness.HOLD;
+    }
+}

@@ -68,6 +68,14 @@ public class OnlineTest {
                 .label("Y").b(17, 5).abs("L").build());
     }
 
+    /** The request's connection at a socket of the test's own. */
+    private static Socket sendTo(ServerSocket socket) throws Exception {
+        socket.setSoTimeout(5000);
+        request(socket.getLocalPort());
+        GameHarness.frames(1);
+        return socket.accept();
+    }
+
     private static void framesUntilAnswered() throws Exception {
         long end = System.currentTimeMillis() + 5000;
         do {
@@ -89,10 +97,7 @@ public class OnlineTest {
     @Test
     public void b_aReplyThatIsNotJsonGivesZero() throws Exception {
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        socket.setSoTimeout(5000);
-        request(socket.getLocalPort());
-        GameHarness.frames(1);
-        Socket client = socket.accept();
+        Socket client = sendTo(socket);
         client.getInputStream().read(new byte[4096]);
         OutputStream out = client.getOutputStream();
         out.write("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 5\r\n\r\nhello".getBytes());
@@ -108,10 +113,7 @@ public class OnlineTest {
     @Test
     public void c_aRequestWhilePendingIsRefusedAndAFailureEndsTheGameOnAKey() throws Exception {
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        socket.setSoTimeout(5000);
-        request(socket.getLocalPort());
-        GameHarness.frames(1);
-        Socket client = socket.accept();
+        Socket client = sendTo(socket);
         GameHarness.frames(1);
         assertEquals("pending", 1, GameData.requestStatus);
         assertFalse("a second request while one is pending", GameData.prepareRequest());

@@ -703,10 +703,10 @@ final class ScriptActor extends GameData {
     }
 
     /**
-     * Box 12 with zero size clears the shift area instead of drawing.
+     * Box 12 with zero size clears the excluded rectangle instead of drawing.
      */
     private void moveActor(short id, short width, short height, short typeX, short typeY) {
-        // box 12 with no size clears the shift area
+        // box 12 with no size clears the excluded rectangle
         if (id == 12 && width == 0 && height == 0) {
             GameData.clipLeft = 0;
             GameData.clipTop = 0;
@@ -2810,7 +2810,7 @@ final class ScriptActor extends GameData {
                             }
                             case 231:
                                 // Box 12, sized in 1/64-cell units. Zero width and height clear
-                                // the shift area.
+                                // the excluded rectangle.
                                 moveActor((short) 12, (short) (toPixelX(readShortArg()) >> 7), (short) (toPixelY(readShortArg()) >> 7),
                                         (short) readShortArg(), (short) readShortArg());
                                 continue;

@@ -39,7 +39,12 @@ final class GameHarness {
     /** Holds the game thread and starts the script as the only actor of a fresh game state. */
     static void run(byte[] script) throws InterruptedException {
         GameData.pendingFlags = HOLD;
-        Thread.sleep(200);
+        // two more counts of the loop: it has finished its frame and sleeps (unless it has ended)
+        int count = GameView.pauseCount;
+        long end = System.currentTimeMillis() + 1000;
+        while (GameView.pauseCount < count + 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         ScriptActor.initGame();
         ScriptActor.script = script;
         GameView.inputBlockUntil = 0;

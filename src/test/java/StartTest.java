@@ -52,7 +52,11 @@ public class StartTest {
         CGame.canvas.keyReleased('6');
         CGame.canvas.keyPressed('7');
         CGame.canvas.keyReleased('7');
-        Thread.sleep(400);
+        GameHarness.waitFor("the demo's layout switch", new GameHarness.Condition() {
+            public boolean met() {
+                return "layout 1".equals(GameData.getStringSlot(3).trim());
+            }
+        });
         CGame.canvas.keyPressed(-3);
         assertEquals("layout 1 swaps left and right", 1, GameView.keyStates[1]);
         CGame.canvas.keyReleased(-3);
@@ -62,8 +66,12 @@ public class StartTest {
     public void c_theExitKeyEndsTheGame() throws Exception {
         CGame.canvas.keyPressed('0');
         CGame.canvas.keyReleased('0');
-        Thread.sleep(500);
-        assertFalse(CGame.effectsEnabled);
+        GameHarness.waitFor("the exit", new GameHarness.Condition() {
+            public boolean met() {
+                return !CGame.effectsEnabled;
+            }
+        });
+        Thread.sleep(300);
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
                 assertFalse("the game thread has ended", frame.toString().startsWith("GameView.run"));

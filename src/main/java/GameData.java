@@ -291,6 +291,8 @@ class GameData {
             int y = page[n + 5];
             int left = screen ? 0 : marginLeft;
             int top = screen ? 0 : marginTop;
+            int width = screen ? screenWidth : viewWidth;
+            int height = screen ? screenHeight : viewHeight;
             switch (page[n]) {
                 case SPRITE:
                     if (sprites != null) {
@@ -305,7 +307,7 @@ class GameData {
                     }
                     break;
                 case MOVE:
-                    g.setClip(left, top, screen ? screenWidth : viewWidth, screen ? screenHeight : viewHeight);
+                    g.setClip(left, top, width, height);
                     setColor(g);
                     if (page[n + 3] == 7) {
                         g.fillRect(left + x, top + y, page[n + 6], page[n + 7]);
@@ -316,7 +318,7 @@ class GameData {
                 case IMAGE:
                     Image image = ScriptActor.images == null ? null : ScriptActor.images[page[n + 3]];
                     if (image != null) {
-                        g.setClip(left, top, screen ? screenWidth : viewWidth, screen ? screenHeight : viewHeight);
+                        g.setClip(left, top, width, height);
                         g.drawImage(image, left + x, top + y, Graphics.TOP | Graphics.LEFT);
                     }
                     break;

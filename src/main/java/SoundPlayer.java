@@ -234,9 +234,9 @@ public final class SoundPlayer
         {
             if((flags & 0x80) != 0)
             {
-                selectMimeType(soundMap[index]);
+                selectMimeType(index);
                 
-                InputStream is = GameData.openStream("/"+Integer.toString(soundMap[index]));
+                InputStream is = GameData.openStream("/"+Integer.toString(index));
                 currentPlayer = Manager.createPlayer(is,mimeType);
                 currentPlayer.realize();
             }

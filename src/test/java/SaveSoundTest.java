@@ -63,6 +63,24 @@ public class SaveSoundTest {
     }
 
     @Test
+    public void aSoundMadePerPlayOpensTheFileOfItsPlayerSlot() throws Exception {
+        RecordStore map = RecordStore.openRecordStore("/s.map", true);
+        // sound 0 plays slot 1 and sound 1 slot 0; slot 0 is a WAV, slot 1 a MIDI file
+        map.addRecord(new byte[] {2, 1, 0, 2, 7, 6}, 0, 6);
+        map.closeRecordStore();
+        int flags = SoundPlayer.getFlags();
+        SoundPlayer.setFlags(0x80);
+        try {
+            new SoundPlayer().play(0);
+            assertEquals("audio/midi", GameHarness.field(SoundPlayer.class, "mimeType"));
+        } finally {
+            RecordStore.deleteRecordStore("/s.map");
+            SoundPlayer.setFlags(flags);
+            new SoundPlayer();
+        }
+    }
+
+    @Test
     public void pauseSilencesAndResumeRestoresTheMusicSetting() throws Exception {
         CGame.musicEnabled = true;
         CGame.createSoundPlayer();

@@ -207,8 +207,10 @@ class GameData {
                 scrollX = scrollSpeedX == 0 ? targetX : scrollX + scrollSpeedX;
                 scrollY = scrollSpeedY == 0 ? targetY : scrollY + scrollSpeedY;
             }
-            cameraX = scrollX - halfViewFixedX >> 7;
-            cameraY = scrollY - halfViewFixedY >> 7;
+            // as 63/157 and 63/100/4 do, the lower edge is clamped: after a wider view the scroll
+            // still holds the limits of the old one
+            cameraX = Math.max(0, scrollX - halfViewFixedX >> 7);
+            cameraY = Math.max(0, scrollY - halfViewFixedY >> 7);
         }
         pageSizes[writePage] = 0;
     }

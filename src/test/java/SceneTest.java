@@ -73,6 +73,15 @@ public class SceneTest {
     }
 
     @Test
+    public void aWiderViewKeepsTheCameraInsideTheLevel() throws Exception {
+        GameHarness.run(new GameHarness.Asm().prologue().ext(100).b(4, 20, 20, 20, 20).ext(62).b(0, 0)
+                .ext(100).b(4, 0, 0, 0, 0).label("L").b(17, 5).abs("L").build());
+        GameHarness.frames(2);
+        assertEquals(0, GameData.cameraX);
+        assertEquals(0, GameData.cameraY);
+    }
+
+    @Test
     public void tilesAreRedrawnWhenTheCameraCrossesATile() throws Exception {
         GameHarness.run(new GameHarness.Asm().prologue().ext(30).b(1).b(35).s16(88 * 4, 110 * 4).ext(15).b(26, 0)
                 .b(35).s16(108 * 4, 110 * 4).ext(15).label("L").b(26, 0, 5).abs("L").build());

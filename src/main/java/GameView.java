@@ -541,6 +541,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 					
 				} catch (Exception e) {
 			          e.printStackTrace();
+			          painting = false;
 			       }
 
 			}

@@ -222,7 +222,7 @@ public final class HttpLoader extends Thread
 		
     	try {
 			// create connection and set request method to either GET or POST
-			connection = (HttpConnection)Connector.open(url, Connector.READ);
+			connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
             
             String domainStart = url;
             int idx;
@@ -267,6 +267,7 @@ public final class HttpLoader extends Thread
 				}
 
 				outputStream.write(data);
+				outputStream.close();
 			}
 			
 			responseCode = connection.getResponseCode();
@@ -282,9 +283,12 @@ public final class HttpLoader extends Thread
                 case HttpConnection.HTTP_SEE_OTHER:
                     // Redirects are not followed. Location is returned with state unchanged, so
                     // the call counts as a success.
-                    return connection.getHeaderField("Location");
+                    String location = connection.getHeaderField("Location");
+                    connection.close();
+                    return location;
             
                 default:
+                    connection.close();
                     state = ERROR;
                     return null;
             }
@@ -295,7 +299,10 @@ public final class HttpLoader extends Thread
 			
 			// An empty body returns null without setting an error.
 			if(contentLength == 0)
+			{
+				connection.close();
                 return cancel;
+			}
                 
 			// Caps the body at half the free heap. An unknown length allocates that whole cap;
 			// 2,000,000 free bytes gives a 1,000,000-byte buffer.
@@ -336,6 +343,7 @@ public final class HttpLoader extends Thread
             }
 
 			inputStream.close();
+			connection.close();
             	
 			// convert to image, if content-type is image/*
            	if(contentType == null)

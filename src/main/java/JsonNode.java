@@ -136,7 +136,8 @@ public final class JsonNode {
 
             case '[':
                 back();
-                return new JsonNode(parseArray());
+                Vector array = parseArray();
+                return (array == null) ? null : new JsonNode(array);
 
             case '"':
                 String s = parseString();
@@ -231,16 +232,24 @@ public final class JsonNode {
                     switch (c = nextChar()) {
                         case 'u':
                             // Takes four hex digits. If fewer than four remain, readChars gives
-                            // "", and Integer.parseInt throws NumberFormatException out of
-                            // parse().
+                            // "", and Integer.parseInt throws NumberFormatException, which makes
+                            // the string a syntax error.
                             String ss = readChars(4);
-                            sb.append((char) Integer.parseInt(ss, 16));
+                            try {
+                                sb.append((char) Integer.parseInt(ss, 16));
+                            } catch (NumberFormatException e) {
+                                return null;
+                            }
                             ss = null;
                             break;
 
                         case 'x':
                             ss = readChars(2);
-                            sb.append((char) Integer.parseInt(ss, 16));
+                            try {
+                                sb.append((char) Integer.parseInt(ss, 16));
+                            } catch (NumberFormatException e) {
+                                return null;
+                            }
                             ss = null;
                             break;
 

@@ -110,7 +110,7 @@ public class Main extends CGame implements Runnable
 
 	}
 	/** 判断是否需要退出程序循环 */
-	private boolean running = true;
+	private volatile boolean running = true;
 	/** 返回tickCount，提供全局执行time参数 */
 	public final int getTickCount() {
 		return tickCount;

@@ -41,6 +41,12 @@ public final class RecordStoreReader
 		}
 		catch(Exception e)
 		{
+			try
+			{
+				if(rs != null)
+					rs.closeRecordStore();
+			}
+			catch(Exception e2) {}
 			return null;
 		}
 	}

@@ -30,8 +30,10 @@ public final class RmsHelper {
             }            
         } while(o < 1 || buff[o - 1] != 10);
         String r = null;
-        if (o > 1) {            
-            byte[] decoded = decodeUtf8(buff, 0, o - 1);
+        // a last line without LF keeps all its bytes
+        int n = b == 10 ? o - 1 : o;
+        if (n > 0) {            
+            byte[] decoded = decodeUtf8(buff, 0, n);
             r = decodeUtf16(decoded, 0, decoded.length);
         }
         return r;

@@ -840,6 +840,8 @@ final class ScriptActor extends GameData {
 
         setLoadStage(95);
 
+        setLoadStage(100);
+
         GameData.busy = false;
         GameData.restoring = false;
         GameData.loading = false;
@@ -903,6 +905,8 @@ final class ScriptActor extends GameData {
             setLoadStage(90);
 
             setLoadStage(95);
+
+            setLoadStage(100);
 
             GameData.busy = false;
             GameData.restoring = false;
@@ -2302,7 +2306,7 @@ final class ScriptActor extends GameData {
                                     // The destination byte is consumed before the target lookup. A
                                     // missing target therefore leaves the destination unchanged
                                     // without breaking the stream.
-                                    storeValue(script[scriptPos++], toCellX(actors[targetIndex].fixedY));
+                                    storeValue(script[scriptPos++], toCellY(actors[targetIndex].fixedY));
                                     continue;
                                 } catch (Exception ex) {
                                     continue;
@@ -2594,7 +2598,7 @@ final class ScriptActor extends GameData {
                                         continue;
                                 }
                             case 149:
-                                removeObjectsAt(0, 0);
+                                removeObjectsAt(posX, posY);
                                 continue;
                             case 157:
                                 // set the view margins in half cells and recompute the view layout

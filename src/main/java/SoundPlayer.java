@@ -82,7 +82,7 @@ public final class SoundPlayer
                 {
                     // A failure stops creation of the remaining players and leaves their slots
                     // null. play() then skips those slots.
-                    return;
+                    break;
                 }
             }
         }
@@ -172,9 +172,9 @@ public final class SoundPlayer
             {
             	try
             	{
-	            	// In per-play mode, the old player is closed only when a different slot is
-	            	// requested.
-	            	if(type != currentIndex)
+	            	// In per-play mode, the old player is closed before playSound makes the next
+	            	// one, for the same slot too.
+	            	if(currentPlayer != null)
 	            	{
 	            		currentPlayer.close();
 	                    currentPlayer = null;
@@ -345,7 +345,12 @@ public final class SoundPlayer
 	public final void releasePlayers()
     {
         if(players == null)
+        {
+            // Per-play mode keeps no slots, only the player made last.
+            if(currentPlayer != null)
+                currentPlayer.close();
             return;
+        }
         
         try
         {

@@ -5,7 +5,7 @@
 final class TickThread extends Thread
 {
 
-	boolean	stopRequested;
+	volatile boolean	stopRequested;
 	public TickThread()
 	{
 		stopRequested = false;

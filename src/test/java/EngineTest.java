@@ -120,6 +120,23 @@ public class EngineTest {
     }
 
     @Test
+    public void objectsUnderTheActorAreRemoved() throws Exception {
+        GameHarness.run(new GameHarness.Asm().prologue().b(34).s16(1, 1).ext(125).b(5, 0).ext(149).b(21, 26)
+                .label("W").b(17, 5).abs("W").build());
+        GameHarness.frames(1);
+        assertEquals("objects removed", 1, GameHarness.reg(26));
+    }
+
+    @Test
+    public void theTargetsRowIsCountedInCellHeights() throws Exception {
+        // view mode 1 gives cells of 22 x 27 pixels on the 176 x 220 screen
+        GameHarness.run(new GameHarness.Asm().prologue().ext(1).b(1).b(0, 10, 0, 45, 10).b(35).s16(128, 192)
+                .ext(90).b(11).label("W").b(17, 5).abs("W").build());
+        GameHarness.frames(1);
+        assertEquals(192, GameHarness.reg(11));
+    }
+
+    @Test
     public void worldSpaceMovesWithCameraAndMarginsScreenSpaceDoesNot() throws Exception {
         GameHarness.run(new GameHarness.Asm().prologue().ext(157).b(32, 32, 0, 0).ext(62).b(0, 0)
                 .b(32, 0, 0xf0, 0).ext(160)
@@ -149,6 +166,17 @@ public class EngineTest {
         Image second = GameHarness.paint();
         assertNotEquals("the old place is gone", YELLOW, rgbAt(second, 64 - 6, 64));
         assertEquals(YELLOW, rgbAt(second, 80, 64));
+    }
+
+    @Test
+    public void aFrameThatFailsToDrawDoesNotStopLaterPaints() throws Exception {
+        // the image table is made anew after an image is queued, so the first frame's paint fails
+        GameHarness.run(new GameHarness.Asm().prologue().ext(134).b(1).ext(139).b(0).ext(136).b(0).str("splash.png")
+                .b(35).s16(256, 256).ext(138).b(0, 0).ext(134).b(0).b(26, 0).label("L").b(26, 0, 5).abs("L").build());
+        GameHarness.frames(1);
+        GameHarness.paint();
+        GameHarness.frames(1);
+        assertEquals(YELLOW, rgbAt(GameHarness.paint(), 64, 64));
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -108,6 +109,12 @@ public class OnlineTest {
         assertEquals("answered", 0, GameHarness.reg(11));
         assertEquals(0, GameHarness.reg(12));
         assertFalse(GameData.noNetwork);
+    }
+
+    @Test
+    public void b_aBadEscapeIsASyntaxError() {
+        assertNull(JsonNode.parse("{\"s\":\"\\uZZZZ\"}"));
+        assertNull("cut short", JsonNode.parse("{\"s\":\"\\x1"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -11,6 +12,10 @@ import org.junit.Test;
 
 /** Jobs 9 to 11: save and load, sound, pause and resume. */
 public class SaveSoundTest {
+    // a MIDI file of one empty track (this machine has no audio line, but a MIDI player starts)
+    private static final byte[] MIDI = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+        'M', 'T', 'r', 'k', 0, 0, 0, 5, (byte) 0x83, 0x60, (byte) 0xff, 0x2f, 0};
+
     @BeforeClass
     public static void start() throws Exception {
         GameHarness.start();
@@ -45,6 +50,23 @@ public class SaveSoundTest {
     }
 
     @Test
+    public void aRestoreStopsItsLoaderThread() throws Exception {
+        GameHarness.run(new GameHarness.Asm().prologue().ext(38).ext(187).b(0).ext(39).b(21, 12).label("L").b(17, 5).abs("L").build());
+        GameHarness.frames(1);
+        assertEquals("loaded", 1, GameHarness.reg(12));
+        // the next load or save sets busy again
+        GameData.busy = true;
+        try {
+            Thread.sleep(300);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                assertFalse("a loader thread still runs", thread instanceof TickThread);
+            }
+        } finally {
+            GameData.busy = false;
+        }
+    }
+
+    @Test
     public void soundsPlayOnlyWhileSoundIsOn() throws Exception {
         CGame.soundPlayer = null;
         CGame.musicEnabled = true;
@@ -62,19 +84,29 @@ public class SaveSoundTest {
         assertTrue(CGame.musicEnabled);
     }
 
+    private static void store(String name, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        store.addRecord(data, 0, data.length);
+        store.closeRecordStore();
+    }
+
     @Test
-    public void aSoundMadePerPlayOpensTheFileOfItsPlayerSlot() throws Exception {
-        RecordStore map = RecordStore.openRecordStore("/s.map", true);
+    public void aSoundMadePerPlayOpensTheFileOfItsPlayerSlotAndClosesTheLastPlayer() throws Exception {
         // sound 0 plays slot 1 and sound 1 slot 0; slot 0 is a WAV, slot 1 a MIDI file
-        map.addRecord(new byte[] {2, 1, 0, 2, 7, 6}, 0, 6);
-        map.closeRecordStore();
+        store("/s.map", new byte[] {2, 1, 0, 2, 7, 6});
+        store("/1", MIDI);
         int flags = SoundPlayer.getFlags();
         SoundPlayer.setFlags(0x80);
         try {
-            new SoundPlayer().play(0);
+            SoundPlayer sounds = new SoundPlayer();
+            sounds.play(0);
             assertEquals("audio/midi", GameHarness.field(SoundPlayer.class, "mimeType"));
+            Player first = (Player) GameHarness.field(SoundPlayer.class, "currentPlayer");
+            sounds.play(0);
+            assertEquals("the same sound again closes the first player", Player.CLOSED, first.getState());
         } finally {
             RecordStore.deleteRecordStore("/s.map");
+            RecordStore.deleteRecordStore("/1");
             SoundPlayer.setFlags(flags);
             new SoundPlayer();
         }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -77,6 +79,14 @@ public class TextTest {
             assertTrue(RmsHelper.getPart(wrapped, i).startsWith("d"));
             assertTrue(font.stringWidth(RmsHelper.getPart(wrapped, i)) <= width);
         }
+    }
+
+    @Test
+    public void aLastLineWithoutNewlineIsReadWhole() throws Exception {
+        ByteArrayInputStream in = new ByteArrayInputStream("a\nbc".getBytes());
+        RmsHelper reader = new RmsHelper();
+        assertEquals("a", reader.readLine(in, new byte[8]));
+        assertEquals("bc", reader.readLine(in, new byte[8]));
     }
 
     @Test

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3 to 6: keys, the script engine, actors and objects, drawing. */
+/** Keys, the script engine, actors and objects, drawing. */
 public class EngineTest {
     private static final int FIRE = -5, RIGHT = -4, RED = 0xf00000, BLUE = 0x0000f0, YELLOW = 0xf0c828;
 

@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 13: the online request of opcode 63/196, against the stand-in of stubs/ and two sockets. */
+/** The online request of opcode 63/196, against the stand-in of stubs/ and two sockets. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest {
     // script slots: the URL line of text.txt and the member name "score"

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 9 to 11: save and load, sound, pause and resume. */
+/** Save and load, sound, pause and resume. */
 public class SaveSoundTest {
     // a MIDI file of one empty track (this machine has no audio line, but a MIDI player starts)
     private static final byte[] MIDI = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,

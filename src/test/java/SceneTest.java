@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7: the scene load with its loading screen, the tile map at the camera, the camera. */
+/** The scene load with its loading screen, the tile map at the camera, the camera. */
 public class SceneTest {
     private static final int LIGHT = 0x5aaa50, DARK = 0x3c823c, WHITE = 0xffffff, PROGRESS = 0x40c040;
 

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1, 2 and 12 on the running program: start, device set-up and key layouts, exit. */
+/** The running program: start, device set-up and key layouts, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     private static boolean splashSeen, splashFirst, gameShown;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 8: the string slots of text.txt, and text drawn by opcode 27. */
+/** The string slots of text.txt, and text drawn by opcode 27. */
 public class TextTest {
     // script slot numbers are the text line plus 2
     private static final int TITLE = 2, SCORE = 4, STATUS = 5, HELP = 6, WRAP = 7, SAVED = 8, LOADED = 9;

@@ -370,7 +370,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 		
 		if(GameData.noNetwork) {
             String line1 = "There is no internet connection available.\nLeaving now.";
-            g.setFont(Font.getFont(0, 0, 0));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
             // The array holds as many lines as fit the screen height. Wrapping stops at the last
             // slot.

@@ -436,7 +436,7 @@ final class ScriptActor extends GameData {
         if (waitFrames > 0) {
             for (int k = 0; k < slotCount; k++) {
                 // Empty places keep Integer.MAX_VALUE and sort to the end.
-                int j = 0x7fffffff;
+                int j = Integer.MAX_VALUE;
                 short id = slotIds[k];
                 if (id >= 0) {
                     if (actors[id] != null && actors[id].ownIndex != -1) {
@@ -1783,7 +1783,7 @@ final class ScriptActor extends GameData {
                                 // The mask keeps the random value non-negative, so the result is 0
                                 // to n - 1. n = 0 throws ArithmeticException, which the handler at
                                 // the end of execute turns into stopping the game.
-                                storeValue(script[scriptPos++], (random.nextInt() & 0x7fffffff) % readByteArg());
+                                storeValue(script[scriptPos++], (random.nextInt() & Integer.MAX_VALUE) % readByteArg());
                                 continue;
                             case 11: {
                                 // load a new scene

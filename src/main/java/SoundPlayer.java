@@ -164,9 +164,8 @@ public final class SoundPlayer
         if(currentPlayer != null || currentIndex >= 0)
         {
         	
-            // State 400 is Player.STARTED. With flag 8, a sound that is still playing blocks new
-            // requests.
-            if((flags & 8) != 0 && currentPlayer.getState() == 400)
+            // With flag 8, a sound that is still playing blocks new requests.
+            if((flags & 8) != 0 && currentPlayer.getState() == Player.STARTED)
                 return;
             if((flags & 0x80) != 0)
             {
@@ -295,7 +294,7 @@ public final class SoundPlayer
             stoppedIndex = currentIndex;
 
             try{
-                if(currentPlayer != null && currentPlayer.getState() == 400)
+                if(currentPlayer != null && currentPlayer.getState() == Player.STARTED)
                         currentPlayer.stop();
             }catch(Exception e){}
 
@@ -316,11 +315,11 @@ public final class SoundPlayer
         try
         {
             if(currentPlayer != null)
-            	if(currentPlayer.getState() == 400)
+            	if(currentPlayer.getState() == Player.STARTED)
                          currentPlayer.stop();
             for(int i=0;i<playerCount;i++)
             	if(players != null&&players[i] != null)
-            		if(players[i].getState() == 400)
+            		if(players[i].getState() == Player.STARTED)
 	                        players[i].stop();
 
         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class TextPainter {
 
-    Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static short textColor, outlineFlags;
     /**
      * Offset from the top of a line to the baseline, minus half the font height.

@@ -252,7 +252,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 			resetKeyStates(false);
 		}
 
-		System.currentTimeMillis();
 		setKeyState(keyCode, (byte) 1);
 	}
 	
@@ -268,7 +267,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 			resetKeyStates(false);
 		}
 
-		System.currentTimeMillis();
 		setKeyState(keyCode, (byte) 0);
 	}
 	
@@ -377,7 +375,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
             String[] lines = new String[getHeight()/g.getFont().getHeight()];
             byte lineCount = 0;
             String line2 = line1;
-            line1.toCharArray();
             int l2 = 0;
 
             // Word-wrap the message to the screen width
@@ -398,7 +395,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
                      if(line2.charAt(i) == 32 || line2.charAt(i) == 10) {
                         lines[lineCount++] = line2.substring(0, i);
                         line2 = line2.substring(i + 1);
-                        line2.toCharArray();
                         l2 = 0;
                         break;
                      }
@@ -428,11 +424,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 		if(firstPaint) {
 			g.setClip(0, 0, getWidth(), getHeight());
 
-			if(firstPaint) {
-				g.setColor(255, 255, 255);
-			} else {
-				g.setColor(0, 0, 0);
-			}
+			g.setColor(255, 255, 255);
 
 			g.fillRect(0, 0, getWidth(), getHeight());
 			firstPaint = false;
@@ -492,10 +484,8 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 				}
 
 				if(GameData.restoring) {
-	             int sw = GameData.screenWidth;
-	             int sh = GameData.screenHeight;
-	             int ww = sw - GameData.barX - GameData.barRightPad;
-	             int pp = sh - GameData.barTopPad * 2;
+	             int ww = GameData.screenWidth - GameData.barX - GameData.barRightPad;
+	             int pp = GameData.screenHeight - GameData.barTopPad * 2;
 	             // Example: percent 50, ww 100, inset 2 gives 48 px.
 	             int width_prog = GameData.loadStage * (ww - (GameData.barInset << 1)) / 100;
 	             g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -589,7 +579,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 			GameData.viewHeight = GameData.screenHeight;
 			resetKeyStates(false);
 			ScriptActor.initGame();
-			System.currentTimeMillis();
 			ready = true;
 		}
 
@@ -598,7 +587,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
 				
 				if(!firstRunDone) {
-					System.currentTimeMillis();
 					firstRunDone = true;
 				}
 

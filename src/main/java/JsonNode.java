@@ -144,7 +144,7 @@ public final class JsonNode {
                 if (s == null) {
                     return null;
                 }
-                return new JsonNode(new String(s));
+                return new JsonNode(s);
 
             // The closing bracket is pushed back so the enclosing parseArray or parseObject can
             // read it; this is how empty containers end.
@@ -240,7 +240,6 @@ public final class JsonNode {
                             } catch (NumberFormatException e) {
                                 return null;
                             }
-                            ss = null;
                             break;
 
                         case 'x':
@@ -250,7 +249,6 @@ public final class JsonNode {
                             } catch (NumberFormatException e) {
                                 return null;
                             }
-                            ss = null;
                             break;
 
                         case 'b':
@@ -410,10 +408,10 @@ public final class JsonNode {
                     sb.append(','); 
                 }
                 sb.append('"');
-                sb.append((String) keys.elementAt(i));
+                sb.append(keys.elementAt(i));
                 sb.append('"');
                 sb.append(':');				
-                sb.append((JsonNode)values.elementAt(i));				
+                sb.append(values.elementAt(i));				
             }						
             sb.append('}');					
         } else if (value instanceof Vector) {
@@ -423,7 +421,7 @@ public final class JsonNode {
                 if (i > 0) {
                     sb.append(','); 
                 }
-                sb.append((JsonNode) ((Vector) value).elementAt(i));								                                
+                sb.append(((Vector) value).elementAt(i));								                                
             }				
             sb.append(']');				
         } else if (value instanceof Boolean) {
@@ -433,7 +431,7 @@ public final class JsonNode {
             sb.append(((Integer) value).toString());			
         } else if (value instanceof String) {				
             sb.append('"');
-            sb.append((String) value);
+            sb.append(value);
             sb.append('"');				
         } else if (value == null) {
             sb.append("null");		

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 /**
@@ -85,7 +84,7 @@ public class Main extends CGame implements Runnable
 		{
 			if (gameCanvas != null) 
 			{
-				((Canvas)gameCanvas).repaint();
+				gameCanvas.repaint();
 			}
 			try 
 			{

@@ -471,8 +471,6 @@ final class ScriptActor extends GameData {
 
         GameData.clearFlags(0, 31);
 
-        GameData.clearFlags(0, 31);
-
         GameData.presentPage(backBuffer);
     }
 
@@ -1107,11 +1105,9 @@ final class ScriptActor extends GameData {
             loopOffset = (short) ((frameCount - 1) * colMod);
         }
 
-        int columns = colMod;
-
         int offset = 0;
         // Bit i of the mask draws frame base + offset + i, lowest bit first.
-        for (int i = 0; i < columns; i++) {
+        for (int i = 0; i < colMod; i++) {
             if ((frameState & 1) == 1) {
                 updateBounds((short) (frame + offset));
                 drawSelf();
@@ -1863,9 +1859,6 @@ final class ScriptActor extends GameData {
                                     if (overlayName != null) {
                                         overlayHash = overlayName.hashCode();
                                     }
-                                    if (tiles != null) {
-                                        tiles.hashCode();
-                                    }
                                     boolean backgroundChanged = false;
                                     // With cacheHashes[8] left at -1, only a change of background
                                     // name reloads the image.
@@ -2005,7 +1998,7 @@ final class ScriptActor extends GameData {
                                 // Appends the separator unless the source is just "|". Script
                                 // string slot numbers are 2 higher than the slot index, hence the
                                 // - 2 on every slot argument.
-                                if (!(part = new String(GameData.getStringSlot(source))).equals("|")) {
+                                if (!(part = GameData.getStringSlot(source)).equals("|")) {
                                     part = part + "|";
                                 }
                                 tempString.append(part);
@@ -2715,7 +2708,7 @@ final class ScriptActor extends GameData {
                             case 196:
                                 switch (script[scriptPos++] & 0xff) {
                                     case 0:
-                                        super.requestCode = readByteArg();
+                                        GameData.requestCode = readByteArg();
                                         GameData.requestParam = readByteArg();
                                         continue;
                                     case 1:

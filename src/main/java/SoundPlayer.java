@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -89,8 +88,6 @@ public final class SoundPlayer
         
         soundDelay = 1;
         volume = 100;
-        if(100 < 0)
-            volume = 0;
     }
     
     private static void selectMimeType(int type)
@@ -253,7 +250,7 @@ public final class SoundPlayer
                 preparedIndex = index;
             }
             
-            VolumeControl volCon = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl");
+            VolumeControl volCon = (VolumeControl) currentPlayer.getControl("VolumeControl");
             if(volCon != null)
             	volCon.setLevel(volume);
 

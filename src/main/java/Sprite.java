@@ -160,10 +160,8 @@ public final class Sprite
 		int dataOffset = frameDataOffset(frameIndex);
 		int width = frameData[dataOffset + 2] & 255;
 		int height = frameData[dataOffset + 3] & 255;
-        int transformIndex = frameIndex;
-        int transform = 0;
 		// Bits 4 and 5 of byte 3 hold the transform code.
-		transform = frameInfo[(transformIndex << 2) + 3] >> 4 & 3;
+		int transform = frameInfo[(frameIndex << 2) + 3] >> 4 & 3;
 		
 		if (width <= 0)
 		{

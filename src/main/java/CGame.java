@@ -15,7 +15,7 @@ public class CGame extends MIDlet
     public static CGame game;
     public static boolean musicEnabled = true;
     public static SoundPlayer soundPlayer;
-    public static boolean effectsEnabled = true;
+    public static boolean gameRunning = true;
     
     
     

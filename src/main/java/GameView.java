@@ -225,10 +225,10 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 	}
 	
 	public final void keyPressed(int keyCode) {
-		// With no network, any key clears effectsEnabled, which ends the run loop and exits the
+		// With no network, any key clears gameRunning, which ends the run loop and exits the
 		// game.
 		if (GameData.noNetwork) {
-			CGame.effectsEnabled = false;
+			CGame.gameRunning = false;
 			return;
 		}
 
@@ -430,7 +430,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 			firstPaint = false;
 		}
 
-		if(CGame.effectsEnabled) {
+		if(CGame.gameRunning) {
 			if(GameData.busy) {
 				if(GameData.loading && ScriptActor.mapLoader != null) {
 					int  ww = GameData.loaderFrame;
@@ -550,7 +550,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 			resetKeyStates(false);
 			GameData.initData();
 
-			CGame.effectsEnabled = true;
+			CGame.gameRunning = true;
 			startTime = System.currentTimeMillis();
 
 			// A failed exact match falls back to the first entry with the device's own key codes.
@@ -599,7 +599,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 					shouldSleep = true;
 				}
 
-				if(!CGame.effectsEnabled) {
+				if(!CGame.gameRunning) {
 					break;
 				}
 
@@ -662,7 +662,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 						Thread.yield();
 					}while(System.currentTimeMillis() <= untilMs);
 
-					if(!CGame.effectsEnabled) {
+					if(!CGame.gameRunning) {
 						break;
 					}
 				}
@@ -671,7 +671,7 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 			e.printStackTrace();
 		}
 
-		// Reached when effects are disabled or the loop throws. Sound is stopped before exiting.
+		// Reached when gameRunning is cleared or the loop throws. Sound is stopped before exiting.
 		pauseGame();
 		CGame.exitGame();
 	}

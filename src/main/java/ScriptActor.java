@@ -330,7 +330,7 @@ final class ScriptActor extends GameData {
             }
 
             // stop when the game is no longer running
-            if (!CGame.effectsEnabled) {
+            if (!CGame.gameRunning) {
                 return;
             }
 
@@ -379,7 +379,7 @@ final class ScriptActor extends GameData {
                     boolean deactivate = actors[activeActor].execute();
 
                     // stop when the game is no longer running
-                    if (!CGame.effectsEnabled) {
+                    if (!CGame.gameRunning) {
                         return;
                     }
 
@@ -2097,7 +2097,7 @@ final class ScriptActor extends GameData {
                             }
                             case 24:
                                 GameData.setMode(0);
-                                CGame.effectsEnabled = false;
+                                CGame.gameRunning = false;
                                 return true;
                             case 27:
                                 // remove the target object or actor
@@ -2846,10 +2846,10 @@ final class ScriptActor extends GameData {
                 }
             }
         } catch (Exception ex) {
-            // Any exception stops the game. runFrame sees effectsEnabled cleared and abandons the
+            // Any exception stops the game. runFrame sees gameRunning cleared and abandons the
             // frame.
             ex.printStackTrace();
-            CGame.effectsEnabled = false;
+            CGame.gameRunning = false;
             return true;
         }
     }

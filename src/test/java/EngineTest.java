@@ -197,8 +197,8 @@ public class EngineTest {
     public void anErrorInsideAScriptEndsTheGame() throws Exception {
         GameHarness.run(new GameHarness.Asm().prologue().ext(9).b(10, 0).label("L").b(17, 5).abs("L").build());
         GameHarness.frames(1);
-        boolean running = CGame.effectsEnabled;
-        CGame.effectsEnabled = true;
+        boolean running = CGame.gameRunning;
+        CGame.gameRunning = true;
         assertEquals(false, running);
     }
 

@@ -130,6 +130,6 @@ public class OnlineTest {
         assertTrue(GameHarness.reg(11) < 0);
         assertTrue(GameData.noNetwork);
         CGame.canvas.keyPressed('5');
-        assertFalse("any key ends the game", CGame.effectsEnabled);
+        assertFalse("any key ends the game", CGame.gameRunning);
     }
 }

@@ -74,7 +74,7 @@ public class SaveSoundTest {
                 .ext(198).b(0, 0).b(17).ext(198).b(4, 1).label("L").b(17, 5).abs("L").build());
         GameHarness.frames(1);
         assertNotNull("the player is made for the first sound", CGame.soundPlayer);
-        assertTrue(CGame.effectsEnabled);
+        assertTrue(CGame.gameRunning);
         GameHarness.frames(1);
         assertFalse(CGame.musicEnabled);
         CGame.soundPlayer = null;

@@ -68,7 +68,7 @@ public class StartTest {
         CGame.canvas.keyReleased('0');
         GameHarness.waitFor("the exit", new GameHarness.Condition() {
             public boolean met() {
-                return !CGame.effectsEnabled;
+                return !CGame.gameRunning;
             }
         });
         Thread.sleep(300);

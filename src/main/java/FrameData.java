@@ -1,6 +1,6 @@
 /**
  * A static map object: its bounding box, position, frame number and depth key (depth << 16). The
- * constructor does not set needsRedraw, so it starts false.
+ * constructor does not set skipDraw, so it starts false.
  */
 final class FrameData extends GameData
 {
@@ -18,12 +18,12 @@ final class FrameData extends GameData
 
     public short frame;
 
-    public int heightPx;
+    public int depthKey;
 
-    public boolean needsRedraw;
+    public boolean skipDraw;
 
     FrameData(short boundLeft, short boundRight, short boundTop, short boundBottom, 
-        short posX, short posY, short frame,int heightPx)
+        short posX, short posY, short frame,int depthKey)
     {
         this.boundLeft = boundLeft;
         this.boundRight = boundRight;
@@ -34,6 +34,6 @@ final class FrameData extends GameData
         this.posY = posY;
 
         this.frame = frame;
-        this.heightPx=heightPx;
+        this.depthKey=depthKey;
     }
 }

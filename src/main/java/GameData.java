@@ -97,7 +97,7 @@ class GameData {
     private static int resultIndex, requestMode;
 
     // Three pages of draw commands, REC ints a command: kind, screen space, colour, arguments.
-    private static final int SPRITE = 0, EFFECT = 1, MOVE = 2, IMAGE = 3, REC = 10;
+    private static final int SPRITE = 0, EFFECT = 1, BOX = 2, IMAGE = 3, REC = 10;
     private static int[][] pages = new int[3][REC * 32];
     private static int[] pageSizes = new int[3];
     private static int writePage = 1, drawPage;
@@ -253,7 +253,7 @@ class GameData {
     }
 
     /** Boxes 6 and 7 are drawn with the page; box 12 sets the excluded rectangle at once. */
-    public static void queueMove(boolean screen, short id, short x, short y, short width, short height) {
+    public static void queueBox(boolean screen, short id, short x, short y, short width, short height) {
         if (id == 12) {
             if (!screen) {
                 x += marginLeft;
@@ -265,7 +265,7 @@ class GameData {
             clipBottom = (short) (y + height);
             return;
         }
-        queue(MOVE, screen, id, x, y, width, height, 0, 0);
+        queue(BOX, screen, id, x, y, width, height, 0, 0);
     }
 
     public static void queueImage(boolean screen, int slot, short x, short y) {
@@ -308,7 +308,7 @@ class GameData {
                         drawLines(g, getStringSlot(page[n + 8]), x, y, page[n + 6], page[n + 7]);
                     }
                     break;
-                case MOVE:
+                case BOX:
                     g.setClip(left, top, width, height);
                     setColor(g);
                     if (page[n + 3] == 7) {

@@ -48,7 +48,7 @@ final class ScriptActor extends GameData {
     /**
      * Reset each frame. Any positive value at the end of runFrame re-sorts the order.
      */
-    private static short waitFrames;
+    private static short resortRequest;
     private int scriptPos;
     private static Sprite tileMap;
     public static Sprite mapLoader;
@@ -75,7 +75,7 @@ final class ScriptActor extends GameData {
      * Tiles of margin used for culling. -1 runs the actor regardless of the view.
      */
     private byte reach;
-    private short lastType;
+    private short lastBaseFrame;
     private short cellX;
     private short cellY;
     /**
@@ -97,8 +97,8 @@ final class ScriptActor extends GameData {
     /**
      * Depth << 16. Together with posY it forms the sort key.
      */
-    private int threshold;
-    private boolean flipped;
+    private int depthKey;
+    private boolean reversed;
     /**
      * Actor index, or ~object index, used by addresses 128 and up and by the target opcodes.
      */
@@ -314,7 +314,7 @@ final class ScriptActor extends GameData {
         GameData.beginFrame();
 
         // set initial state
-        waitFrames = 0;
+        resortRequest = 0;
         needsRedraw = false;
         GameView.pauseCount++;
 
@@ -386,9 +386,9 @@ final class ScriptActor extends GameData {
                     // deactivate the actor if signaled
                     if (deactivate) {
                         // Clears this slot's own actor even when the call chain ended in another
-                        // actor. waitFrames is set so the slots are re-sorted after this pass.
+                        // actor. resortRequest is set so the slots are re-sorted after this pass.
                         actors[id] = null;
-                        waitFrames = 100;
+                        resortRequest = 100;
                     }
                 } while (activeActor != -1);
 
@@ -407,8 +407,8 @@ final class ScriptActor extends GameData {
                 dirty = true;
                 // An object flagged by registerSlot is not drawn for this one frame. The flag is
                 // cleared here, so the object draws again next frame.
-                if (objects[index].needsRedraw) {
-                    objects[index].needsRedraw = false;
+                if (objects[index].skipDraw) {
+                    objects[index].skipDraw = false;
                 } else {
                     FrameData fd = objects[index];
 
@@ -429,23 +429,23 @@ final class ScriptActor extends GameData {
             }
         }
 
-        // A spawn with depth, a deactivation or opcode 63/73 sets waitFrames, which re-sorts the
+        // A spawn with depth, a deactivation or opcode 63/73 sets resortRequest, which re-sorts the
         // run and draw order. The key is depth << 16 plus y, so depth dominates and y orders
         // actors within one depth. Example: depth 0 at y 200 gives 200 and sorts ahead of depth 1
         // at y 50, which gives 65586.
-        if (waitFrames > 0) {
+        if (resortRequest > 0) {
             for (int k = 0; k < slotCount; k++) {
                 // Empty places keep Integer.MAX_VALUE and sort to the end.
                 int j = Integer.MAX_VALUE;
                 short id = slotIds[k];
                 if (id >= 0) {
                     if (actors[id] != null && actors[id].ownIndex != -1) {
-                        j = actors[id].threshold + actors[id].posY;
+                        j = actors[id].depthKey + actors[id].posY;
                     }
                 } else {
                     int index = ~id;
                     if (objects[index] != null) {
-                        j = objects[index].heightPx + objects[index].posY;
+                        j = objects[index].depthKey + objects[index].posY;
                     }
                 }
                 slotPriorities[k] = j;
@@ -703,7 +703,7 @@ final class ScriptActor extends GameData {
     /**
      * Box 12 with zero size clears the excluded rectangle instead of drawing.
      */
-    private void moveActor(short id, short width, short height, short typeX, short typeY) {
+    private void queueBox(short id, short width, short height, short typeX, short typeY) {
         // box 12 with no size clears the excluded rectangle
         if (id == 12 && width == 0 && height == 0) {
             GameData.clipLeft = 0;
@@ -755,7 +755,7 @@ final class ScriptActor extends GameData {
         posX = originX;
         posY = originY;
 
-        GameData.queueMove(viewMode != 0, id, screenX, screenY, width, height);
+        GameData.queueBox(viewMode != 0, id, screenX, screenY, width, height);
         dirty = true;
     }
 
@@ -785,12 +785,12 @@ final class ScriptActor extends GameData {
         setLoadStage(15);
 
         // build the record store name from the supplied name
-        String player = "Elocom";
+        String storeSuffix = "Elocom";
         // The store name is the given name plus a fixed suffix. An empty name uses the suffix
         // followed by "0".
-        String recordStoreName = name + player;
+        String recordStoreName = name + storeSuffix;
         if (name.length() == 0) {
-            recordStoreName = player + 0;
+            recordStoreName = storeSuffix + 0;
         }
 
         RecordStore rs;
@@ -861,10 +861,10 @@ final class ScriptActor extends GameData {
         setLoadStage(15);
 
         // build the record store name from the supplied name
-        String player = "Elocom";
-        String recordStoreName = name + player;
+        String storeSuffix = "Elocom";
+        String recordStoreName = name + storeSuffix;
         if (name.length() == 0) {
-            recordStoreName = player + 0;
+            recordStoreName = storeSuffix + 0;
         }
 
         try {
@@ -944,7 +944,7 @@ final class ScriptActor extends GameData {
      * Reuses the highest free actor index. Otherwise it appends while actorCount is below maxSlots
      * - 1. When full it does nothing and leaves targetIndex at -1.
      */
-    private void spawnActor(int index, int threshold) {
+    private void spawnActor(int index, int depthKey) {
         // look for an unused actor slot. if set, use that index
         targetIndex = -1;
 
@@ -968,10 +968,10 @@ final class ScriptActor extends GameData {
 
         // create the new actor to replace the empty slot or a new one
         actors[targetIndex] = new ScriptActor(index, targetIndex);
-        // posX -1 exempts the new actor from reach culling until it is placed. threshold carries
+        // posX -1 exempts the new actor from reach culling until it is placed. depthKey carries
         // its depth for the sort.
         actors[targetIndex].posX = -1;
-        actors[targetIndex].threshold = threshold;
+        actors[targetIndex].depthKey = depthKey;
 
         // add the new actor to the slots array
         registerSlot(targetIndex);
@@ -1011,10 +1011,10 @@ final class ScriptActor extends GameData {
         // Compares the new object's sort key with this actor's. An object that sorts before the
         // actor is skipped in the next draw pass.
         if (slotId < 0) {
-            int threshold = this.threshold + this.posY;
+            int sortKey = this.depthKey + this.posY;
 
-            if (objects[-slotId - 1].heightPx + objects[-slotId - 1].posY < threshold) {
-                objects[-slotId - 1].needsRedraw = true;
+            if (objects[-slotId - 1].depthKey + objects[-slotId - 1].posY < sortKey) {
+                objects[-slotId - 1].skipDraw = true;
             }
         }
     }
@@ -1045,29 +1045,29 @@ final class ScriptActor extends GameData {
      * hold time (negative plays backwards) and a bit mask of which frames in the step to draw. The
      * bounds end as the union of the frames drawn, and all zero when none is drawn.
      */
-    private void moveAlongPath() {
-        short frontLeft = 0, frontRight = 0, top = 0, bottom = 0;
-        int wait = 0;
+    private void stepAnimation() {
+        short left = 0, right = 0, top = 0, bottom = 0;
+        int drawn = 0;
         short baseFrame = (short) readByteArg();
         short frameCount = (short) readByteArg();
-        short colMod = (short) readByteArg();
-        int timeMod = readByteArg();
+        short framesPerStep = (short) readByteArg();
+        int holdTime = readByteArg();
         boolean reverseDirection = false;
         
-        if (timeMod < 0) {
-            timeMod = -timeMod;
+        if (holdTime < 0) {
+            holdTime = -holdTime;
             reverseDirection = true;
         }
 
         // Reloads the hold counter when the animation or direction changes or the counter has run
         // out. The position is rewound only when the animation or direction changes. Playing
         // backwards starts at the last step: 4 frames in steps of 2 start at offset 6.
-        if (baseFrame != lastType || flipped != reverseDirection || stepCounter <= 0) {
-            stepCounter = (byte) timeMod;
+        if (baseFrame != lastBaseFrame || reversed != reverseDirection || stepCounter <= 0) {
+            stepCounter = (byte) holdTime;
             
-            if (baseFrame != lastType || flipped != reverseDirection) {
+            if (baseFrame != lastBaseFrame || reversed != reverseDirection) {
                 if (reverseDirection) {
-                    loopOffset = (short) ((frameCount - 1) * colMod);
+                    loopOffset = (short) ((frameCount - 1) * framesPerStep);
                 }
                 else {
                     loopOffset = 0;
@@ -1075,11 +1075,11 @@ final class ScriptActor extends GameData {
             }
         }
         
-        flipped = reverseDirection;
+        reversed = reverseDirection;
         
-        int frameState = readByteArg();
+        int drawMask = readByteArg();
                 
-        lastType = baseFrame;
+        lastBaseFrame = baseFrame;
         
         int frame = baseFrame + loopOffset;
         
@@ -1089,40 +1089,40 @@ final class ScriptActor extends GameData {
 
         if (stepCounter == 0) {
             if (reverseDirection) {
-                loopOffset -= colMod;
+                loopOffset -= framesPerStep;
             } else {
-                loopOffset += colMod;
+                loopOffset += framesPerStep;
             }
         }
 
         // Forward play wraps: with 4 frames in steps of 2 the offsets run 0, 2, 4, 6 and then back
         // to 0. Backward play that passes 0 restarts at the last step.
-        if (loopOffset >= frameCount * colMod) {
+        if (loopOffset >= frameCount * framesPerStep) {
             loopOffset = 0;
         }
         
         if (loopOffset < 0) {
-            loopOffset = (short) ((frameCount - 1) * colMod);
+            loopOffset = (short) ((frameCount - 1) * framesPerStep);
         }
 
         int offset = 0;
         // Bit i of the mask draws frame base + offset + i, lowest bit first.
-        for (int i = 0; i < colMod; i++) {
-            if ((frameState & 1) == 1) {
+        for (int i = 0; i < framesPerStep; i++) {
+            if ((drawMask & 1) == 1) {
                 updateBounds((short) (frame + offset));
                 drawSelf();
-                if (wait == 0) {
-                    frontLeft = boundLeft;
-                    frontRight = boundRight;
+                if (drawn == 0) {
+                    left = boundLeft;
+                    right = boundRight;
                     top = boundTop;
                     bottom = boundBottom;
-                    wait = 1;
+                    drawn = 1;
                 } else {
-                    if (frontLeft > boundLeft) {
-                        frontLeft = boundLeft;
+                    if (left > boundLeft) {
+                        left = boundLeft;
                     }
-                    if (frontRight < boundRight) {
-                        frontRight = boundRight;
+                    if (right < boundRight) {
+                        right = boundRight;
                     }
                     if (top > boundTop) {
                         top = boundTop;
@@ -1133,11 +1133,11 @@ final class ScriptActor extends GameData {
                 }
             }
             offset++;
-            frameState = frameState >>> 1;
+            drawMask = drawMask >>> 1;
         }
 
-        boundLeft = frontLeft;
-        boundRight = frontRight;
+        boundLeft = left;
+        boundRight = right;
         boundTop = top;
         boundBottom = bottom;
     }
@@ -1145,8 +1145,8 @@ final class ScriptActor extends GameData {
     private boolean execute() {
         try {
             // Caches the cell size for opcode 35; opcode 63/1 refreshes it.
-            short tempShort0 = cellWidth;
-            short tempShort1 = cellHeight;
+            short savedCellWidth = cellWidth;
+            short savedCellHeight = cellHeight;
 
             // Reset so that runFrame's do-while ends after this script. It continues only if an
             // opcode here hands control to another actor by setting activeActor again.
@@ -1526,7 +1526,7 @@ final class ScriptActor extends GameData {
                         // Kind 0 selects box 7; any other kind selects box 6.
                         int boxId = (kind == 0) ? 7 : 6;
                         if (height > 0 && width > 0) {
-                            moveActor((short) boxId, (short) width, (short) height, (short) alignX, (short) alignY);
+                            queueBox((short) boxId, (short) width, (short) height, (short) alignX, (short) alignY);
                         }
                         continue;
                     }
@@ -1551,8 +1551,8 @@ final class ScriptActor extends GameData {
                         posY = (short) (fixedY >> 7);
                         // Uses the cell size cached at the start of execute, which opcode 63/1
                         // refreshes.
-                        cellX = (short) (posX / tempShort0);
-                        cellY = (short) (posY / tempShort1);
+                        cellX = (short) (posX / savedCellWidth);
+                        cellY = (short) (posY / savedCellHeight);
                         continue;
                     case 37: {
                         // jump table over a value range
@@ -1651,7 +1651,7 @@ final class ScriptActor extends GameData {
                         spawnActor(readShortArg() & 0xffff, depth << 16);
                         // Spawning with a depth forces the re-sort at the end of the frame. Opcode
                         // 53 spawns without one.
-                        waitFrames = 1000;
+                        resortRequest = 1000;
                         continue;
                     }
                     case 50:
@@ -1731,8 +1731,8 @@ final class ScriptActor extends GameData {
                                         break;
                                 }
                                 // Lets opcode 35 in this same run use the new cell size.
-                                tempShort0 = cellWidth;
-                                tempShort1 = cellHeight;
+                                savedCellWidth = cellWidth;
+                                savedCellHeight = cellHeight;
                                 continue;
                             case 2: {
                                 // write a 16-bit value to the savestate
@@ -2133,8 +2133,8 @@ final class ScriptActor extends GameData {
                                 continue;
                             }
                             case 35: {
-                                int event = readByteArg();
-                                GameView.loadKeyMap(event);
+                                int layoutId = readByteArg();
+                                GameView.loadKeyMap(layoutId);
                                 continue;
                             }
                             case 36:
@@ -2223,7 +2223,7 @@ final class ScriptActor extends GameData {
                             case 73:
                                 // Any positive total forces the depth re-sort at the end of the
                                 // frame.
-                                waitFrames += script[scriptPos++] & 0xff;
+                                resortRequest += script[scriptPos++] & 0xff;
                                 continue;
                             case 76: {
                                 byte address = script[scriptPos++];
@@ -2285,7 +2285,7 @@ final class ScriptActor extends GameData {
                                 continue;
                             case 86:
                                 // Depth sits in the high 16 bits so it outranks y in the sort key.
-                                threshold = readByteArg() << 16;
+                                depthKey = readByteArg() << 16;
                                 continue;
                             case 87: {
                                 byte destX = script[scriptPos++];
@@ -2331,7 +2331,7 @@ final class ScriptActor extends GameData {
                                         int alignX = readShortArg();
                                         int alignY = readShortArg();
                                         int boxId = (kind == 0) ? 7 : 6;
-                                        moveActor((short) boxId, (short) width, (short) height, (short) alignX, (short) alignY);
+                                        queueBox((short) boxId, (short) width, (short) height, (short) alignX, (short) alignY);
                                         continue;
                                     }
                                     case 4:
@@ -2462,7 +2462,7 @@ final class ScriptActor extends GameData {
                                         continue;
                                 }
                             case 123:
-                                moveAlongPath();
+                                stepAnimation();
                                 continue;
                             case 125: {
                                 // create a static map object from a frame
@@ -2487,7 +2487,7 @@ final class ScriptActor extends GameData {
                                     slotIds[objectCount + actorCount] = -9999;
                                     objectCount++;
                                 }
-                                // The depth is shifted like an actor's threshold so both sort on
+                                // The depth is shifted like an actor's depthKey so both sort on
                                 // the same scale.
                                 objects[slot] = new FrameData(boundLeft, boundRight, boundTop, boundBottom, posX, posY, frame, depth << 16);
                                 registerSlot(~slot);
@@ -2808,7 +2808,7 @@ final class ScriptActor extends GameData {
                             case 231:
                                 // Box 12, sized in 1/64-cell units. Zero width and height clear
                                 // the excluded rectangle.
-                                moveActor((short) 12, (short) (toPixelX(readShortArg()) >> 7), (short) (toPixelY(readShortArg()) >> 7),
+                                queueBox((short) 12, (short) (toPixelX(readShortArg()) >> 7), (short) (toPixelY(readShortArg()) >> 7),
                                         (short) readShortArg(), (short) readShortArg());
                                 continue;
                             case 240:

@@ -75,8 +75,8 @@ class GameData {
     // loading screen
     public static boolean busy, loading, restoring, saving;
     public static byte loadStage;
-    public static int loaderFrame, loaderColor, loaderStyle, loaderX, loaderY;
-    public static boolean loaderFlag;
+    public static int loaderFrame, loaderCount, loaderSize, loaderX, loaderY;
+    public static boolean loaderCycles;
     public static int barX = 10, barRightPad = 10, barTopPad = 16, barHeight = 8, barInset = 2;
     public static int frameR = 255, frameG = 255, frameB = 255;
     public static int fillR = 32, fillG = 32, fillB = 32;
@@ -597,7 +597,7 @@ class GameData {
     }
 
     /** The widest line of the slot in pixels, cached in stringCache. */
-    public static int frameWidth(int slot) {
+    public static int textWidth(int slot) {
         if (stringCache[slot] == -1) {
             String text = getStringSlot(slot);
             Font font = textPainters[0].font;
@@ -610,7 +610,7 @@ class GameData {
         return stringCache[slot];
     }
 
-    public static int frameHeight(int slot) {
+    public static int textHeight(int slot) {
         return lineCount(getStringSlot(slot)) * textPainters[0].font.getHeight();
     }
 

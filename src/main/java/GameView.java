@@ -41,16 +41,16 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 	private static int[] gameActionKeys = new int[10];
 	private static boolean firstPaint = true;
 	public static long startTime = 0L;
-	private static int scrollPos = 0;
-	private static int scrollStep = 0;
-	private static int scrollAccum = 0;
+	private static int loaderTile = 0;
+	private static int loaderBase = 0;
+	private static int loaderOffset = 0;
 	private boolean ready = false;
 	private static long lastActivityTime = 0L;
 	private static byte savedSoundState = (byte) -1;
 	private static boolean painting = false;
 	private static boolean paused = false;
 	private static long lastSleepTime = 0L;
-	private int[] frameDeltas = new int[16];
+	private int[] fpsSamples = new int[16];
 	private int frameIndex = 0;
 	private static boolean firstRunDone = false;
 	
@@ -367,22 +367,22 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 		try {
 		
 		if(GameData.noNetwork) {
-            String line1 = "There is no internet connection available.\nLeaving now.";
+            String message = "There is no internet connection available.\nLeaving now.";
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
             // The array holds as many lines as fit the screen height. Wrapping stops at the last
             // slot.
             String[] lines = new String[getHeight()/g.getFont().getHeight()];
             byte lineCount = 0;
-            String line2 = line1;
-            int l2 = 0;
+            String rest = message;
+            int n = 0;
 
             // Word-wrap the message to the screen width
             do {
-               l2++;
-               int w = g.getFont().charsWidth(line2.toCharArray(), 0, l2);
-               int dis = w + 30;
-               boolean end = l2 >= line2.length();
+               n++;
+               int w = g.getFont().charsWidth(rest.toCharArray(), 0, n);
+               int withMargin = w + 30;
+               boolean end = n >= rest.length();
                boolean lastLine = lineCount == lines.length - 1;
                if(end || lastLine) {
             	  break;
@@ -390,32 +390,32 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 
                // Breaks at the last space or newline at or before the overflow, with a 30 px
                // margin. With no space found, the line keeps growing.
-               if(dis > this.getWidth() || line2.charAt(l2) == 10) {
-            	  for(int i = l2; i > 0; i--) {
-                     if(line2.charAt(i) == 32 || line2.charAt(i) == 10) {
-                        lines[lineCount++] = line2.substring(0, i);
-                        line2 = line2.substring(i + 1);
-                        l2 = 0;
+               if(withMargin > this.getWidth() || rest.charAt(n) == 10) {
+            	  for(int i = n; i > 0; i--) {
+                     if(rest.charAt(i) == 32 || rest.charAt(i) == 10) {
+                        lines[lineCount++] = rest.substring(0, i);
+                        rest = rest.substring(i + 1);
+                        n = 0;
                         break;
                      }
                   }
                }
             } while(true);
 
-            lines[lineCount++] = line2;
+            lines[lineCount++] = rest;
             g.setClip(0, 0, this.getWidth(), this.getHeight());
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             g.setColor(255, 255, 255);
-            // Centres the block. Example: height 320, font height 16, 3 lines give yy = 128, and
+            // Centres the block. Example: height 320, font height 16, 3 lines give y = 128, and
             // the text is drawn at 144, 160 and 176.
-            int yy = getHeight()/2 - g.getFont().getHeight() * (lineCount + 1)/2;
+            int y = getHeight()/2 - g.getFont().getHeight() * (lineCount + 1)/2;
 
-            for(l2 = 0; l2 < lineCount; l2++) {
-           	 char[] chars = lines[l2].toCharArray();
+            for(n = 0; n < lineCount; n++) {
+           	 char[] chars = lines[n].toCharArray();
                 int x = this.getWidth()/2 - g.getFont().charsWidth(chars, 0, chars.length)/2;
-                yy += g.getFont().getHeight();
-                g.drawChars(chars, 0, chars.length, x, yy, 0);
+                y += g.getFont().getHeight();
+                g.drawChars(chars, 0, chars.length, x, y, 0);
              }
             return;
          }
@@ -433,37 +433,37 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 		if(CGame.gameRunning) {
 			if(GameData.busy) {
 				if(GameData.loading && ScriptActor.mapLoader != null) {
-					int  ww = GameData.loaderFrame;
-					int  hh = GameData.loaderColor;
-					int  tilesPerStripe = GameData.loaderStyle;
+					int  base = GameData.loaderFrame;
+					int  count = GameData.loaderCount;
+					int  tilesPerStripe = GameData.loaderSize;
 					// Steps through stripes base, base+size, ... up to base+(count-1)*size, then
 					// wraps. Example: base 10, count 3, size 4 gives 10, 14, 18, 10. The cycle
 					// restarts when the base changes.
-					if(GameData.loaderFlag) {
-						if(ww != scrollStep) {
-	                        scrollAccum = 0;
+					if(GameData.loaderCycles) {
+						if(base != loaderBase) {
+	                        loaderOffset = 0;
 	                     }
 
-	                     scrollStep = ww;
-	                     scrollPos = ww + scrollAccum;
-	                     scrollAccum += tilesPerStripe;
-	                     if(scrollAccum >= hh * tilesPerStripe) {
-	                        scrollAccum = 0;
+	                     loaderBase = base;
+	                     loaderTile = base + loaderOffset;
+	                     loaderOffset += tilesPerStripe;
+	                     if(loaderOffset >= count * tilesPerStripe) {
+	                        loaderOffset = 0;
 	                     }
 
-	                     if(scrollAccum < 0) {
-	                        scrollAccum = (hh - 1) * tilesPerStripe;
+	                     if(loaderOffset < 0) {
+	                        loaderOffset = (count - 1) * tilesPerStripe;
 	                     }
 					} else {
 						// Example: base 5, count 20, percent 50 gives 15. Results of 0 or at least
 						// count*size fall back to base.
-						scrollPos = ww + hh * GameData.loadStage / 100;
-	                     if(scrollPos == 0) {
-	                        scrollPos = ww;
+						loaderTile = base + count * GameData.loadStage / 100;
+	                     if(loaderTile == 0) {
+	                        loaderTile = base;
 	                     }
 
-	                     if(scrollPos >= hh * tilesPerStripe) {
-	                        scrollPos = ww;
+	                     if(loaderTile >= count * tilesPerStripe) {
+	                        loaderTile = base;
 	                     }
 					}
 
@@ -471,30 +471,30 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 					int x = GameData.loaderX;
 	             int y = GameData.loaderY;
 
-					for(int i = 0; i < GameData.loaderStyle; i++) {
+					for(int i = 0; i < GameData.loaderSize; i++) {
 						// Tile index 0 is never drawn.
-						if(scrollPos == 0) {
-							scrollPos++;
+						if(loaderTile == 0) {
+							loaderTile++;
 						}
 
-						ScriptActor.mapLoader.draw(g, scrollPos, x, y);
+						ScriptActor.mapLoader.draw(g, loaderTile, x, y);
 
-						scrollPos++;
+						loaderTile++;
 					}
 				}
 
 				if(GameData.restoring) {
-	             int ww = GameData.screenWidth - GameData.barX - GameData.barRightPad;
-	             int pp = GameData.screenHeight - GameData.barTopPad * 2;
-	             // Example: percent 50, ww 100, inset 2 gives 48 px.
-	             int width_prog = GameData.loadStage * (ww - (GameData.barInset << 1)) / 100;
+	             int barWidth = GameData.screenWidth - GameData.barX - GameData.barRightPad;
+	             int barY = GameData.screenHeight - GameData.barTopPad * 2;
+	             // Example: percent 50, barWidth 100, inset 2 gives 48 px.
+	             int progressWidth = GameData.loadStage * (barWidth - (GameData.barInset << 1)) / 100;
 	             g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 	             g.setColor(GameData.frameR, GameData.frameG, GameData.frameB);
-	             g.drawRect(GameData.barX - 1, pp - 1, ww + 1, GameData.barHeight + 1);
+	             g.drawRect(GameData.barX - 1, barY - 1, barWidth + 1, GameData.barHeight + 1);
 	             g.setColor(GameData.fillR, GameData.fillG, GameData.fillB);
-	             g.fillRect(GameData.barX + GameData.barInset, pp + GameData.barInset, ww - (GameData.barInset << 1) - 1, GameData.barHeight - (GameData.barInset << 1) - 1);
+	             g.fillRect(GameData.barX + GameData.barInset, barY + GameData.barInset, barWidth - (GameData.barInset << 1) - 1, GameData.barHeight - (GameData.barInset << 1) - 1);
 	             g.setColor(GameData.progR, GameData.progG, GameData.progB);
-	             g.fillRect(GameData.barX + GameData.barInset, pp + GameData.barInset, width_prog - 1, GameData.barHeight - (GameData.barInset << 1) - 1);
+	             g.fillRect(GameData.barX + GameData.barInset, barY + GameData.barInset, progressWidth - 1, GameData.barHeight - (GameData.barInset << 1) - 1);
 	          }
 				return;
 			}
@@ -640,9 +640,9 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 					// Ring of the last 16 FPS samples. fpsRollingSum always equals their sum.
 					frameIndex++;
 					frameIndex &= 15;
-					fpsRollingSum -= frameDeltas[frameIndex];
+					fpsRollingSum -= fpsSamples[frameIndex];
 					fpsRollingSum += fps;
-					frameDeltas[frameIndex] = fps;
+					fpsSamples[frameIndex] = fps;
 					renderFrame();
 					lastSleepTime = System.currentTimeMillis();
 					// Targets frameDelayMs per frame with a 5 ms minimum wait. Example: a 30 ms

@@ -657,7 +657,7 @@ final class ScriptActor extends GameData {
 
         // determine the effect's bounding rectangle from its size and alignment
         if (baseBox == 4 || baseBox == 3) {
-            int size = GameData.frameWidth(effectId);
+            int size = GameData.textWidth(effectId);
             switch (typeX) {
                 // Alignment 0 falls through, so the box spans from x - size/2 to x + size +
                 // size/2. Example: a 20-pixel effect at x 100 covers 90 to 130.
@@ -672,7 +672,7 @@ final class ScriptActor extends GameData {
                     break;
             }
 
-            size = GameData.frameHeight(effectId);
+            size = GameData.textHeight(effectId);
             switch (typeY) {
                 // Gives the same span as alignment 0 does horizontally.
                 case 0:
@@ -2044,8 +2044,8 @@ final class ScriptActor extends GameData {
                                 byte destY = script[scriptPos++];
                                 // Example: a 32-pixel frame with 16-pixel cells gives 32 << 7 =
                                 // 4096, then 2048 / 16 = 128 units, which is two cells.
-                                storeValue(destX, toCellX(GameData.frameWidth(effectId) << 7));
-                                storeValue(destY, toCellY(GameData.frameHeight(effectId) << 7));
+                                storeValue(destX, toCellX(GameData.textWidth(effectId) << 7));
+                                storeValue(destY, toCellY(GameData.textHeight(effectId) << 7));
                                 continue;
                             }
                             case 18: {
@@ -2277,7 +2277,7 @@ final class ScriptActor extends GameData {
                                 continue;
                             }
                             case 83:
-                                storeValue(script[scriptPos++], toCellX(GameData.frameWidth(readByteArg() - 2) << 7));
+                                storeValue(script[scriptPos++], toCellX(GameData.textWidth(readByteArg() - 2) << 7));
                                 continue;
                             case 84:
                                 flag = GameView.lastKeyIndex;
@@ -2682,9 +2682,9 @@ final class ScriptActor extends GameData {
                                         GameData.loading = true;
                                         startMap = readString();
                                         GameData.loaderFrame = readByteArg();
-                                        GameData.loaderColor = readByteArg();
-                                        GameData.loaderStyle = readByteArg();
-                                        GameData.loaderFlag = readByteArg() != 0;
+                                        GameData.loaderCount = readByteArg();
+                                        GameData.loaderSize = readByteArg();
+                                        GameData.loaderCycles = readByteArg() != 0;
                                         // The loader is shown over the actor when the actor is
                                         // visible, and at the screen centre otherwise. startMap is
                                         // used by the next 63/11.

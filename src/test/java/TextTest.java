@@ -94,7 +94,7 @@ public class TextTest {
         GameData.setStringSlot(STATUS - 2, "|");
         assertEquals(0, GameData.layoutText(0, STATUS - 2, WRAP - 2, 50));
         assertEquals("|", GameData.getStringSlot(WRAP - 2));
-        assertEquals(0, GameData.frameWidth(WRAP - 2));
-        assertEquals(0, GameData.frameHeight(WRAP - 2));
+        assertEquals(0, GameData.textWidth(WRAP - 2));
+        assertEquals(0, GameData.textHeight(WRAP - 2));
     }
 }

@@ -183,7 +183,7 @@ class GameData {
         // follow the pending request
         if (requestMode == 3) {
             HttpLoader loader = HttpLoader.getInstance();
-            if (loader.isReady()) {
+            if (loader.isPending()) {
                 requestStatus = 1;
             } else if (loader.isFailed()) {
                 requestStatus = -1;
@@ -653,7 +653,7 @@ class GameData {
     public static boolean prepareRequest() {
         HttpLoader loader = HttpLoader.getInstance();
         loader.startLoad();
-        if (loader.isReady()) {
+        if (loader.isPending()) {
             return false;
         }
         requestBody = new JsonNode();

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class HttpLoader extends Thread
 {
 	final static int
-		STATE = 0,
+		STATE_IDLE = 0,
 		STATE_NEED_REQUEST = 1,
 		
 		ERROR_CANNOT_SEND	= -1,
@@ -65,7 +65,7 @@ public final class HttpLoader extends Thread
 			return;
 
         this.start();
-        state = STATE;
+        state = STATE_IDLE;
 	}
 
     public final boolean isActive()
@@ -83,11 +83,11 @@ public final class HttpLoader extends Thread
 	 * True only while a request is pending. During that time request() refuses and getResult()
 	 * returns null.
 	 */
-	public final boolean isReady()
+	public final boolean isPending()
 	{
 		if(
 			isActive() &&
-			state > STATE
+			state > STATE_IDLE
 		)
 			return true;
 		
@@ -99,7 +99,7 @@ public final class HttpLoader extends Thread
 	 */
 	public final boolean isFailed()
 	{
-		if(state < STATE)
+		if(state < STATE_IDLE)
 			return true;
 		
 		return false;
@@ -126,7 +126,7 @@ public final class HttpLoader extends Thread
      */
     public final int request(String url, byte[] body)
 	{
-		if(isReady())
+		if(isPending())
 			return ERROR_CANNOT_SEND;
 		
     	this.url = url;
@@ -142,7 +142,7 @@ public final class HttpLoader extends Thread
 
 	public final Object getResult()
 	{
-		if(isReady())
+		if(isPending())
             return null;
 
 		return result;
@@ -170,7 +170,7 @@ public final class HttpLoader extends Thread
 	
 	private final synchronized void scheduleRequest()
 	{
-		if(!isActive() || isReady())
+		if(!isActive() || isPending())
             return;
 		
 		state = STATE_NEED_REQUEST;
@@ -199,7 +199,7 @@ public final class HttpLoader extends Thread
 					// A failed or aborted fetch keeps its negative state. Otherwise the loader
 					// returns to idle.
 					if(!isFailed())
-						state = STATE;
+						state = STATE_IDLE;
                     break;
             }
 
@@ -295,13 +295,13 @@ public final class HttpLoader extends Thread
 
 			contentLength = connection.getHeaderFieldInt("Content-length", -1);
 			
-			byte[] cancel = null;
+			byte[] body = null;
 			
 			// An empty body returns null without setting an error.
 			if(contentLength == 0)
 			{
 				connection.close();
-                return cancel;
+                return body;
 			}
                 
 			// Caps the body at half the free heap. An unknown length allocates that whole cap;
@@ -316,8 +316,8 @@ public final class HttpLoader extends Thread
 			}
                 
            	if(contentLength == -1)
-				cancel = new byte[(int)maxLength];
-			else cancel = new byte[contentLength];
+				body = new byte[(int)maxLength];
+			else body = new byte[contentLength];
 			
 			contentType = connection.getHeaderField("Content-type");
             
@@ -328,12 +328,12 @@ public final class HttpLoader extends Thread
 				return null;
 			}
 
-			int length;
+			int nextByte;
 			
 			// read, content into a memory buffer
-            while(this.bytesRead < cancel.length && (length = inputStream.read()) >= 0)
+            while(this.bytesRead < body.length && (nextByte = inputStream.read()) >= 0)
             {
-                cancel[this.bytesRead++] = (byte)length;
+                body[this.bytesRead++] = (byte)nextByte;
                 //若取消传输
                 if(aborted)
 				{
@@ -347,15 +347,15 @@ public final class HttpLoader extends Thread
             	
 			// convert to image, if content-type is image/*
            	if(contentType == null)
-				return cancel;
+				return body;
 
 			// Only bytesRead bytes are decoded, using the platform default encoding.
 			if(contentType.startsWith("text/") || contentType.equals("text/xml"))
-				return new String(cancel, 0, bytesRead);
+				return new String(body, 0, bytesRead);
 			else if(contentType.startsWith("image/"))
-				return Image.createImage(cancel, 0, bytesRead);
+				return Image.createImage(body, 0, bytesRead);
 			
-			return cancel;
+			return body;
 		}
 		catch (Exception e) {
 			try {

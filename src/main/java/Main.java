@@ -10,7 +10,7 @@ public class Main extends CGame implements Runnable
 
 	private Display display = null;
 	private int tickCount = 0;
-	private SplashCanvas gameCanvas = null;
+	private SplashCanvas splashCanvas = null;
 		
 	RmsHelper tagStore = null;
 	boolean tagMatched;
@@ -42,9 +42,9 @@ public class Main extends CGame implements Runnable
 			started = true;
 			thread = new Thread(this);
 			thread.start();
-			gameCanvas = new SplashCanvas(this);
+			splashCanvas = new SplashCanvas(this);
 			display = Display.getDisplay(this);
-			display.setCurrent(gameCanvas);
+			display.setCurrent(splashCanvas);
 		}
 	}
 	/** 重新开始游戏。 */
@@ -53,14 +53,14 @@ public class Main extends CGame implements Runnable
 		// Clearing running makes run() leave its loop. The wait below blocks until that thread has
 		// ended, then the parent's startApp takes over.
 		running = false;
-		if (gameCanvas != null) 
+		if (splashCanvas != null) 
 		{
-			gameCanvas.image = null;
-			gameCanvas.images = null;
-			gameCanvas.data = null;
-			gameCanvas.cache = null;
+			splashCanvas.image = null;
+			splashCanvas.images = null;
+			splashCanvas.data = null;
+			splashCanvas.cache = null;
 			tagStore = null;
-			gameCanvas = null;
+			splashCanvas = null;
 		}
 		if (thread != null)
 		{
@@ -82,9 +82,9 @@ public class Main extends CGame implements Runnable
 	{
 		while (running) 
 		{
-			if (gameCanvas != null) 
+			if (splashCanvas != null) 
 			{
-				gameCanvas.repaint();
+				splashCanvas.repaint();
 			}
 			try 
 			{

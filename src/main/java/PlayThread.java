@@ -4,17 +4,17 @@
  */
 final class PlayThread extends Thread
 {
-    private int soundIndex;
+    private int slot;
     private SoundPlayer player;
 
-    public PlayThread(int str, SoundPlayer player)
+    public PlayThread(int slot, SoundPlayer player)
     {
-        soundIndex=str;
+        this.slot=slot;
         this.player = player;
     }
 
     public final void run()
     {
-        player.playSound(soundIndex);
+        player.playSound(slot);
     }
 }

@@ -6,11 +6,11 @@ import javax.microedition.rms.RecordStore;
 public final class RecordStoreReader
 {
 	
-	public static InputStream openStream(String record)
+	public static InputStream openStream(String storeName)
 	{
 		byte[] data;
 	
-		if((data = readRecord(record)) == null)
+		if((data = readRecord(storeName)) == null)
 			return null;
 		
 		return new ByteArrayInputStream(data);
@@ -20,14 +20,14 @@ public final class RecordStoreReader
 	 * Returns only the most recently added record, whose ID is getNextRecordID minus one. Any
 	 * failure, including a deleted record, yields null.
 	 */
-	private static byte[] readRecord(String record)
+	private static byte[] readRecord(String storeName)
 	{
 	
 		RecordStore rs = null;
 		
 		try
 		{
-			rs = RecordStore.openRecordStore(record, false);
+			rs = RecordStore.openRecordStore(storeName, false);
 			
 			int id = rs.getNextRecordID() - 1;
 		

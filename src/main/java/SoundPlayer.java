@@ -11,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SoundPlayer
 {
-    private static int soundDelay, flags;
+    private static int loopCount, flags;
     private static boolean busy = false;
     private static int stoppedIndex = -1;
 
@@ -49,7 +49,7 @@ public final class SoundPlayer
     	}
     	catch(Exception e)
     	{
-    		// If reading fails, construction stops here. players stays null, and soundDelay and
+    		// If reading fails, construction stops here. players stays null, and loopCount and
     		// volume are never set.
     		return;
     	}
@@ -86,15 +86,15 @@ public final class SoundPlayer
             }
         }
         
-        soundDelay = 1;
+        loopCount = 1;
         volume = 100;
     }
     
-    private static void selectMimeType(int type)
+    private static void selectMimeType(int slot)
     {
     	
     	
-    	switch(typeTable[type])
+    	switch(typeTable[slot])
     	{
     	case 3:
     		mimeType = "audio/x-tone";
@@ -139,10 +139,10 @@ public final class SoundPlayer
         	return;
         }
         
-        int type;
+        int slot;
         
         // Maps the sound number to a player slot. Slots outside 0..playerCount-1 are dropped.
-        if((type = soundMap[soundIndex])< 0 || type >= playerCount)
+        if((slot = soundMap[soundIndex])< 0 || slot >= playerCount)
         {
         	return;
         }
@@ -152,7 +152,7 @@ public final class SoundPlayer
         	
         }
         else 
-        if(players == null || players[type] == null)
+        if(players == null || players[slot] == null)
         {
         	//播放失败
         	return;
@@ -185,7 +185,7 @@ public final class SoundPlayer
             else if(flags >= 32)
             {
                 stopCurrent();
-                if((flags & 0x20) != 0 && preparedIndex != type)
+                if((flags & 0x20) != 0 && preparedIndex != slot)
                 {
                 	try
                 	{
@@ -207,13 +207,13 @@ public final class SoundPlayer
         // Cleared so that playSound does not treat the new slot as the one just stopped.
         stoppedIndex = -1;
         if((flags & 4) == 0)
-        	playSound(type);
+        	playSound(slot);
         else
         {
         	// busy is set before the thread starts and is cleared by playSound. This rejects
         	// overlapping requests in the meantime.
         	busy = true;
-        	(new PlayThread(type,this)).start();
+        	(new PlayThread(slot,this)).start();
         }
     }
 
@@ -254,8 +254,8 @@ public final class SoundPlayer
             if(volCon != null)
             	volCon.setLevel(volume);
 
-            // soundDelay is 1 after construction, so each sound plays once.
-            currentPlayer.setLoopCount(soundDelay);
+            // loopCount is 1 after construction, so each sound plays once.
+            currentPlayer.setLoopCount(loopCount);
             
             try
             {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite
 {
 	private int[] frameIndices;
-	private int pixelCount;
+	private int recordCount;
 	private int imageCount;
 	private int infoCount;
 	byte[] frameData;
@@ -22,7 +22,7 @@ public final class Sprite
 	private boolean loadData(String basePath, boolean keepPainter)
 	{
 		InputStream is = null;
-		int frameCount = 0;
+		int skipCount = 0;
 		int size;
 		try
 		{
@@ -31,7 +31,7 @@ public final class Sprite
 			// Two header bytes are skipped before the two counts.
 			is.read();
 			is.read();
-			pixelCount = GameData.readInt(is);
+			recordCount = GameData.readInt(is);
 			infoCount = GameData.readInt(is);
 			imageCount = is.read();
 			frameIndices = new int[imageCount];
@@ -43,30 +43,30 @@ public final class Sprite
 			}
 
 			// The low seven bits give a count of ints that are read only to advance the stream.
-			if ((frameCount = is.read() & 127) != 0)
+			if ((skipCount = is.read() & 127) != 0)
 			{
-				int[] skippedValues = new int[frameCount];
+				int[] skippedValues = new int[skipCount];
 
-				for (int i = 0; i < frameCount; i++)
+				for (int i = 0; i < skipCount; i++)
 				{
 					skippedValues[i] = GameData.readInt(is);
 				}
 
 			}
-			// The file stores five planes of pixelCount bytes. They are interleaved into 5-byte
+			// The file stores five planes of recordCount bytes. They are interleaved into 5-byte
 			// records: srcX, srcY, width, height, image. Byte i of record j lands at j*5+i, so
 			// record 2's height is at index 13.
-			frameData = new byte[5 * pixelCount];
+			frameData = new byte[5 * recordCount];
 			frameInfo = new byte[infoCount << 2];
 			// One buffer sized to the larger count serves both passes.
-			size = infoCount > pixelCount ? infoCount : pixelCount;
+			size = infoCount > recordCount ? infoCount : recordCount;
 			byte[] buffer = new byte[size];
 
 			for (int i = 0; i < 5; i++)
 			{
-				GameData.readFully(is, buffer, 0, pixelCount);
+				GameData.readFully(is, buffer, 0, recordCount);
 
-				for (int j = 0; j < pixelCount; j++)
+				for (int j = 0; j < recordCount; j++)
 				{
 					frameData[j * 5 + i] = buffer[j];
 				}
@@ -129,9 +129,9 @@ public final class Sprite
 		return -result;
 	}
 
-	public final int getOffsetY(int spriteIndex)
+	public final int getOffsetY(int frameIndex)
 	{
-		int index = spriteIndex << 2;
+		int index = frameIndex << 2;
 		int result = frameInfo[index + 1] & 255;
 
 		// Bit 7 of byte 3 sign-extends the y offset in the same way.
@@ -355,8 +355,8 @@ public final class Sprite
 	 */
 	public final void loadImages()
 	{
-		boolean prompt = false;
-		boolean reserve = false;
+		boolean anyMissing = false;
+		boolean ownsLoad = false;
 		int i;
 		for (i = 0; i < imageCount; i++)
 		{
@@ -366,7 +366,7 @@ public final class Sprite
 			if((GameData.loadMask & 1 << frame) == 0 && frame != 65535)
 				images[i] = null;
 			else if(images[i] == null)
-				prompt = true;
+				anyMissing = true;
 
 		}
 
@@ -377,7 +377,7 @@ public final class Sprite
 		if(!GameData.busy)
 		{
 			GameData.busy = true;
-			reserve = true;
+			ownsLoad = true;
 		}
 
 		for (i = 0; i < imageCount; i++)
@@ -387,18 +387,18 @@ public final class Sprite
 				continue;
 
 			String path = baseName + i + ".png";
-			int progress = reserve ? i * 100 / imageCount : 20 + i * 20
+			int progress = ownsLoad ? i * 100 / imageCount : 20 + i * 20
 					/ imageCount;
 
 			// Progress is reported only when at least one needed image was missing.
-			if (prompt)
+			if (anyMissing)
 				ScriptActor.setLoadStage(progress);
 
 			if(images[i] == null)
 				images[i] = GameData.loadImage(path, null);
 		}
 
-		if (reserve)
+		if (ownsLoad)
 		{
 
 			GameData.busy = false;

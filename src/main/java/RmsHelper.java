@@ -21,7 +21,6 @@ public final class RmsHelper {
         int o = 0;
         int b;
         do {
-            b = 0;
             if ((b = in.read()) == -1) {
                 break;
             }            

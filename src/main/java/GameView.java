@@ -52,7 +52,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 	private static long lastSleepTime = 0L;
 	private int[] fpsSamples = new int[16];
 	private int frameIndex = 0;
-	private static boolean firstRunDone = false;
 	
 	private boolean identifyDevice(boolean force){
 		int w = getWidth();
@@ -586,9 +585,6 @@ public final class GameView extends GameCanvas implements Runnable, PlayerListen
 			while(true) {
 
 				
-				if(!firstRunDone) {
-					firstRunDone = true;
-				}
 
 				long frameStart = System.currentTimeMillis();
 				boolean shouldSleep = false;
